@@ -1,0 +1,20 @@
+package kd.tmc.cdm.common.enums;
+
+/**
+ * Trade type of a draft trade bill (tradetype).
+ */
+public enum DraftTradeTypeEnum {
+
+    ENDORSE("endorse"),
+    REFUND("refund");
+
+    private final String value;
+
+    DraftTradeTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
