@@ -331,9 +331,9 @@ public class BotpHelper {
 		Long paybillTableId=getTableIdByEntityKey(entityName);
 		rowIds
 		.stream()
-		.filter(item->paybillTableId.compareTo(item.getsTableId())==0)
+		.filter(item->paybillTableId.compareTo(isLinkUp?item.getsTableId():item.gettTableId())==0)
 		.forEach(item->{
-			billIds.add(item.getsBillid());
+			billIds.add(isLinkUp?item.getsBillid():item.getTbillId());
 		});
 		return billIds;
 	}
