@@ -815,9 +815,8 @@ public class DraftHelper{
                 , new QFilter[]{new QFilter("id", QCP.equals, sourCasBillId)});
         Set<DynamicObject> payBillDatas = new HashSet<>(8);
         if (EmptyUtil.isNoEmpty(casPayDatas)){
-            // These status checks read bizdate rather than billstatus.
-            boolean isPayStatus = needCheckPayStatus && !"D".equals(casPayDatas.get(0).getString("bizdate"));
-            boolean isNotPayStatus = needCheckNotPayStatus && "D".equals(casPayDatas.get(0).getString("bizdate"));
+            boolean isPayStatus = needCheckPayStatus && !"D".equals(casPayDatas.get(0).getString("billstatus"));
+            boolean isNotPayStatus = needCheckNotPayStatus && "D".equals(casPayDatas.get(0).getString("billstatus"));
             if (isPayStatus && isNotPayStatus){
                 return payBillDatas;
             }

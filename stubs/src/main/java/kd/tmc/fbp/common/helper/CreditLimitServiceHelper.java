@@ -1,7 +1,6 @@
 // Stand-in for the treasury base module: records uses of credit limits (cfm_creditlimituse).
 package kd.tmc.fbp.common.helper;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,23 +36,25 @@ public class CreditLimitServiceHelper {
     }
 
     /**
-     * Confirms on the date the uses recorded for the bill (source bill id = the bill's id) and
-     * describes them: the first use's limit and the amount of all. Null when none is recorded.
-     * The second and third arguments are not used by the stand-in.
+     * Confirms on the date the latest unconfirmed use recorded for the bill's entity (any entity
+     * over the bill's table) and describes it. Null when there is none. The second and third
+     * arguments are not used by the stand-in.
      */
     public static CreditLimitInfo confirmCreditLimit(DynamicObject bill, Object option, boolean flag, Date date) {
-        DynamicObject[] uses = BusinessDataServiceHelper.load(ENTITY, FIELDS,
-                new QFilter[]{new QFilter("sourcebillid", "=", bill.getPkValue())});
-        if (uses.length == 0) {
+        String table = EntityMetadataCache.getDataEntityType(bill.getDataEntityType().getName()).getAlias();
+        DynamicObject use = null;
+        for (DynamicObject each : BusinessDataServiceHelper.load(ENTITY, FIELDS, new QFilter[]{new QFilter("confirmed", "=", false)})) {
+            if (table.equals(EntityMetadataCache.getDataEntityType(each.getString("entityname")).getAlias())
+                    && (use == null || each.getLong("id") > use.getLong("id"))) {
+                use = each;
+            }
+        }
+        if (use == null) {
             return null;
         }
-        BigDecimal amount = BigDecimal.ZERO;
-        for (DynamicObject use : uses) {
-            use.set("confirmed", true);
-            use.set("confirmdate", date);
-            amount = amount.add(use.getBigDecimal("bizamt"));
-        }
-        SaveServiceHelper.save(uses);
-        return new CreditLimitInfo(uses[0].getLong("creditlimitid"), uses[0].getString("creditlimitno"), amount, date);
+        use.set("confirmed", true);
+        use.set("confirmdate", date);
+        SaveServiceHelper.save(new DynamicObject[]{use});
+        return new CreditLimitInfo(use.getLong("creditlimitid"), use.getString("creditlimitno"), use.getBigDecimal("bizamt"), date);
     }
 }

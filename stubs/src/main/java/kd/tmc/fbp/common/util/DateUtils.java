@@ -34,8 +34,12 @@ public class DateUtils {
                 to.toInstant().atZone(zone).toLocalDate());
     }
 
+    /** Same day of month, months later; a day past the month's end rolls over (Jan 31 + 1 is Mar 3). */
     public static Date getNextMonth(Date date, int months) {
-        return add(date, Calendar.MONTH, months);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + months);
+        return cal.getTime();
     }
 
     public static Date getNextDay(Date date, int days) {

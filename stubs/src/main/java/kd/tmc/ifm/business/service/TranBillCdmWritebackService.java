@@ -11,7 +11,8 @@ import kd.tmc.fbp.common.bean.TransBillUpdatePaidInfo;
 public class TranBillCdmWritebackService {
     /**
      * Sets each info's paid status and draft bill number (as settlement number) on its
-     * ifm_transhandlebill and marks the info's outcome; returns the infos.
+     * ifm_transhandlebill and marks the info's outcome (a missing bill or paid status fails); returns
+     * the infos.
      */
     public List<TransBillUpdatePaidInfo> updatePaidStatus(List<TransBillUpdatePaidInfo> infos) {
         for (TransBillUpdatePaidInfo info : infos) {
@@ -19,6 +20,11 @@ public class TranBillCdmWritebackService {
             if (bill == null) {
                 info.setSuccess(false);
                 info.setErrorMsg(String.format("Transaction handling bill %s does not exist.", info.getTransBillId()));
+                continue;
+            }
+            if (info.getPaidStatus() == null || info.getPaidStatus().isBlank()) {
+                info.setSuccess(false);
+                info.setErrorMsg(String.format("No paid status for transaction handling bill %s.", info.getTransBillId()));
                 continue;
             }
             bill.set("paidstatus", info.getPaidStatus());
