@@ -628,10 +628,10 @@ public class TradeBillHelper {
                 DraftHelper.getCdmParameterBoolean(orgId, "isdraft")) {
             pushdataEmtities.add(data);
         } else if (kd.bos.dataentity.utils.StringUtils.equals(SettleMentTypeEnum.PROMISSORY.getValue(), settlementtype)
-                && DraftHelper.getCdmParameterBoolean(orgId, "ischeck")) {
+                && DraftHelper.getCdmParameterBoolean(orgId, "ispromissorynote")) {
             pushdataEmtities.add(data);
         } else if (kd.bos.dataentity.utils.StringUtils.equals(SettleMentTypeEnum.CHECK.getValue(), settlementtype)
-                && DraftHelper.getCdmParameterBoolean(orgId, "ispromissorynote")) {
+                && DraftHelper.getCdmParameterBoolean(orgId, "ischeck")) {
             pushdataEmtities.add(data);
         }
     }
