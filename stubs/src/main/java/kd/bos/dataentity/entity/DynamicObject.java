@@ -139,7 +139,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     /** Converts a value to the declared kind of the property. */
-    public static Object convert(DynamicProperty property, Object value) {
+    private static Object convert(DynamicProperty property, Object value) {
         if (value == null) {
             return null;
         }

@@ -2,7 +2,6 @@
 package kd.bos.orm.impl;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -93,7 +92,7 @@ public class EntityStore {
     public static synchronized Object[] save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             MainEntityType type = (MainEntityType) object.getDataEntityType();
-            if (DynamicObject.convert(type.getProperty("id"), object.getPkValue()).equals(0L)) {
+            if (object.getLong("id") == 0) {
                 object.set("id", Database.nextId());
             }
             long id = object.getLong("id");
@@ -359,7 +358,7 @@ public class EntityStore {
     }
 
     private static DynamicObject reference(String entity, Object pk, Map<String, DynamicObject> cache) {
-        if (pk == null || DynamicObject.convert(new DynamicProperty("id", "long", null, null), pk).equals(0L)) {
+        if (pk == null || "0".equals(pk.toString())) {
             return null;
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);

@@ -38,23 +38,13 @@ public class PushArgs {
 
     public void setSelectedRows(List<ListSelectedRow> selectedRows) { this.selectedRows = selectedRows; }
 
-    public Map<String, String> getCustomParams() { return customParams; }
-
     public void addCustomParam(String key, String value) { customParams.put(key, value); }
-
-    public boolean isHasRight() { return hasRight; }
 
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 
-    public String getAppId() { return appId; }
-
     public void setAppId(String appId) { this.appId = appId; }
 
-    public long getDefOrgId() { return defOrgId; }
-
     public void setDefOrgId(long defOrgId) { this.defOrgId = defOrgId; }
-
-    public boolean isBuildConvReport() { return buildConvReport; }
 
     public void setBuildConvReport(boolean buildConvReport) { this.buildConvReport = buildConvReport; }
 }

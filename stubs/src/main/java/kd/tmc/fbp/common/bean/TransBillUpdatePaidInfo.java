@@ -12,8 +12,6 @@ public class TransBillUpdatePaidInfo {
     private boolean success;
     private String errorMsg;
 
-    public long getBizBillId() { return bizBillId; }
-
     public void setBizBillId(long bizBillId) { this.bizBillId = bizBillId; }
 
     public String getDraftBillno() { return draftBillno; }
