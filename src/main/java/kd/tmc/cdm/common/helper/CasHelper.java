@@ -604,6 +604,9 @@ public class CasHelper {
                 // Cuts at the last whole piece that fits and removes the trailing delimiter, e.g.
                 // "a;bb;ccc" with max 5 gives "a;bb".
                 if(sb.length() + sn.length() > maxLength) {
+                    if(sb.length() == 0) {
+                        break;
+                    }
                     sb.delete(sb.length() - delimiter.length(), sb.length());
                     return sb.toString();
                 }

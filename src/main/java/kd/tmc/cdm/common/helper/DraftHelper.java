@@ -817,7 +817,7 @@ public class DraftHelper{
         if (EmptyUtil.isNoEmpty(casPayDatas)){
             boolean isPayStatus = needCheckPayStatus && !"D".equals(casPayDatas.get(0).getString("billstatus"));
             boolean isNotPayStatus = needCheckNotPayStatus && "D".equals(casPayDatas.get(0).getString("billstatus"));
-            if (isPayStatus && isNotPayStatus){
+            if (isPayStatus || isNotPayStatus){
                 return payBillDatas;
             }
             Set<Long> billIdSet = casPayDatas.stream().map(e -> e.getLong("draftbill.fbasedataid")).collect(Collectors.toSet());

@@ -18,6 +18,10 @@ public class ClaimNoticeMesParam {
         return pkId;
     }
 
+    public void setPkId(Long pkId) {
+        this.pkId = pkId;
+    }
+
     public String getTag() {
         return tag;
     }

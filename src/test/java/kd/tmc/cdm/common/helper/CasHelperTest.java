@@ -81,6 +81,7 @@ class CasHelperTest {
         assertEquals("a;bb", CasHelper.subString("a;bb;ccc", 5));
         assertEquals("a,b", CasHelper.subString("a,b,cc", 4));
         assertEquals("abc", CasHelper.subString("abcdef", 3));
+        assertEquals("ABC", CasHelper.subString("ABCDEFG;H", 3));
         assertEquals("abc", CasHelper.subString("abc", 3));
         assertEquals("aa-bb", CasHelper.subString("aa-bb-cc", 6, "-"));
         assertEquals("a;b", CasHelper.subString("a;b-cc", 4, "-"));

@@ -225,7 +225,9 @@ class DraftHelperLinksTest {
         DynamicObject mine = draft("paybill"), otherPayable = draft("paybill"), receivable = draft("receivebill");
         DynamicObject payment = pay(saved("bos_org"), "D", 100, mine, otherPayable, receivable);
         assertEquals(Set.of(id(otherPayable)), ids(DraftHelper.getPayBillDatas(Set.of(id(mine)), id(payment), true, false)));
-        assertEquals(Set.of(id(mine), id(otherPayable)), ids(DraftHelper.getPayBillDatas(Set.of(), id(payment), false, true)));
+        assertEquals(Set.of(), DraftHelper.getPayBillDatas(Set.of(), id(payment), false, true));
+        DynamicObject unpaid = pay(saved("bos_org"), "C", 100, mine, otherPayable);
+        assertEquals(Set.of(), DraftHelper.getPayBillDatas(Set.of(), id(unpaid), true, false));
         assertEquals(Set.of(), DraftHelper.getPayBillDatas(Set.of(), id(mine), false, false));
     }
 

@@ -160,12 +160,13 @@ class RecClaimTest {
             param.setTitle("title");
             param.setNoticeType(type[0]);
             param.setUserIds(Set.of(7L));
+            param.setPkId(42L);
             Long id = RecClaimHelper.sendNoticeMessage(param);
             DynamicObject message = QueryServiceHelper.queryOne("bos_message", "title,contenturl,mobcontenturl,receivers.userid",
                     new QFilter[]{new QFilter("id", "=", id)});
             assertEquals(7L, message.getLong("receivers.userid"));
             String url = message.getString("contenturl"), mobile = message.getString("mobcontenturl");
-            assertTrue(type[1] == null ? url.isEmpty() : url.startsWith(domain + type[1]), type[0]);
+            assertTrue(type[1] == null ? url.isEmpty() : url.startsWith(domain + type[1] + (type[1].endsWith("=") ? "42" : "")), type[0]);
             assertTrue(type[2].isEmpty() ? mobile.isEmpty()
                     : mobile.contains(type[2]) && mobile.endsWith("accountId=" + RequestContext.get().getAccountId()), type[0]);
         }

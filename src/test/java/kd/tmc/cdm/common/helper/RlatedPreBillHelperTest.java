@@ -123,7 +123,9 @@ class RlatedPreBillHelperTest {
                 "drawerbankname", "Bank" + t, "drawerbankno", "U" + t, "receivertype", "bd_supplier", "receivername", "Recv" + t,
                 "receiveraccount", "6222" + t, "receiverbank.id", recBank.getPkValue(), "receiverbankno", "RU" + t,
                 "accepterfinorg.id", acceptor.getPkValue(), "acceptername", "Acc" + t, "accepterbankno", "AU" + t,
-                "accepterbankname", "Acc" + t, "accepteraccount", "0", "billtype", "payablebill_bank_elect", "subbillquantity", 10);
+                "accepterbankname", "Acc" + t, "accepteraccount", "0", "billtype", "payablebill_bank_elect", "subbillquantity", 10,
+                "receiver.name", "Recv" + t);
+        assertEquals("bd_supplier", bill.getDynamicObject("receiver").getDataEntityType().getName());
     }
 
     @Test

@@ -387,7 +387,8 @@ public class EntityStore {
             }
             Object value = row.get(property.getAlias());
             if ("ref".equals(property.getKind())) {
-                object.set(property.getName(), reference(property.getTarget(), value, cache));
+                String target = property.getTarget().startsWith("@") ? object.getString(property.getTarget().substring(1)) : property.getTarget();
+                object.set(property.getName(), Metadata.get().entities().containsKey(target) ? reference(target, value, cache) : null);
             } else if (value instanceof BigDecimal) {
                 BigDecimal decimal = ((BigDecimal) value).stripTrailingZeros();
                 object.set(property.getName(), decimal.scale() < 0 ? decimal.setScale(0) : decimal);

@@ -27,7 +27,8 @@ import kd.bos.entity.property.BasedataProp;
 
 /**
  * Format: {@code app NUMBER ID}; {@code entity NAME TABLE} or {@code entity NAME = OTHER} at column 0;
- * indented property lines {@code PROP KIND [TARGET]}, {@code PROP mref TABLE TARGET},
+ * indented property lines {@code PROP KIND [TARGET]}, {@code PROP ref @OTHER} (a reference to the entity that
+ * the property OTHER, declared before it, names), {@code PROP mref TABLE TARGET},
  * {@code PROP entry TABLE} (its properties indented further) and {@code linkset TC [LK]}.
  */
 public class Metadata {
@@ -149,7 +150,8 @@ public class Metadata {
                     String name = t[0];
                     String kind = t[1];
                     if ("ref".equals(kind)) {
-                        owner.addProperty(new BasedataProp(name, column(name), t[2]));
+                        owner.addProperty(t[2].startsWith("@") ? new DynamicProperty(name, kind, column(name), t[2])
+                                : new BasedataProp(name, column(name), t[2]));
                     } else if ("entry".equals(kind) || "mref".equals(kind)) {
                         DynamicProperty property = new DynamicProperty(name, kind, "", t[2]);
                         DynamicObjectType itemType = new DynamicObjectType(name);
