@@ -77,12 +77,11 @@ public class CasHelper {
     }
 
     /**
-     * With scale 0 the pattern ends in a bare dot, which DecimalFormat accepts and prints with no
-     * fraction.
+     * With scale 0 the pattern has no dot, so whole numbers print with no decimal separator.
      */
     public static String toPattern(int scale) {
         StringBuilder s = new StringBuilder(25);
-        s.append("###,###,###,###,##0.");
+        s.append(scale > 0 ? "###,###,###,###,##0." : "###,###,###,###,##0");
         for (int i = 0; i < scale; i++) {
             s.append('0');
         }
@@ -277,9 +276,8 @@ public class CasHelper {
         DataEntitySerializerOption option = new DataEntitySerializerOption();
         option.setIncludeComplexProperty(true);
 
-        int errorCount = errorInfos.size();
-        // The success count is the bill count minus the number of error entries, so several errors
-        // on one bill lower it by more than one.
+        // A bill with several error entries counts as one failed bill.
+        int errorCount = (int) errorInfos.stream().map(IOperateInfo::getPkValue).distinct().count();
         String title = String.format(ResManager.loadKDString("共%1$s张单据，%2$s成功%3$s张，失败%4$s张","CasHelper_1", "tmc-cdm-common", new Object[0]), operationResult.getBillCount(),
                 StringUtils.isBlank(operateName) ? "" : operateName, operationResult.getBillCount() - errorCount, errorCount);
         parameters.setCustomParam("title", title);
@@ -350,9 +348,8 @@ public class CasHelper {
      */
     public static List<String> getOverrideField(Object keyFields){
         List<String> fieldList = new ArrayList<>(10);
-        // A null argument becomes the text "null" here, so it gives a one-item list ["null"]
-        // rather than an empty list.
-        String fields = String.valueOf(keyFields);
+        // A null argument gives an empty list.
+        String fields = keyFields == null ? null : String.valueOf(keyFields);
         if(isNotEmpty(fields)){
             String[] field = fields.split(",");
             fieldList = Arrays.asList(field);

@@ -1197,9 +1197,8 @@ public class DraftHelper{
                 unit = draftbilltypeDO.getString("unit");
             }
             Map<Date, Date> map = dealMap.get(draftbilltypeDO.getLong("id"));
-            // Only the first issue date seen for a draft type is computed and cached; later bills
-            // of the same type with another issue date reuse the first entry.
-            if ((EmptyUtil.isEmpty(map) || map.size() == 0)) {
+            // Each issue date of a draft type is computed once and cached under that date.
+            if ((EmptyUtil.isEmpty(map) || !map.containsKey(issuedate))) {
                 boolean defaultMonthContion = StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && isSave == false && EmptyUtil.isNoEmpty(validitytime) && issuedate != null;
                 boolean defaultDayContion = StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && isSave == false && EmptyUtil.isNoEmpty(validitytime) && issuedate != null;
 
@@ -1222,7 +1221,7 @@ public class DraftHelper{
                     draftbillexpiredate = DateUtils.getNextDay(issuedate, validitytime);
                 }
                 if (null != draftbillexpiredate) {
-                    Map<Date, Date> dateMap = new HashMap<>(16);
+                    Map<Date, Date> dateMap = EmptyUtil.isEmpty(map) ? new HashMap<>(16) : map;
                     dateMap.put(issuedate, draftbillexpiredate);
                     dealMap.put(draftbilltypeDO.getLong("id"), dateMap);
                 }

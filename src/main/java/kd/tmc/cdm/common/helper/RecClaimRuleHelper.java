@@ -337,12 +337,11 @@ public class RecClaimRuleHelper {
 				for (DynamicObject entryrule : entryEntity) {
 					Map<Long, DynamicObject> billIdAndMatchMapByEntry = getMatchMap(entryrule, detailDys, fldProperties);
 					if (EmptyUtil.isNoEmpty(billIdAndMatchMapByEntry) && billIdAndMatchMapByEntry.size() > 0) {
-						billIdAndMatchMap.putAll(billIdAndMatchMapByEntry);
+						billIdAndMatchMapByEntry.forEach(billIdAndMatchMap::putIfAbsent);
 					}
 					entryMatcSsize = billIdAndMatchMapByEntry.size();
 					// Stops at the first entry that matches every bill of this company. Otherwise
-					// later entries still run, and putAll lets a later matching entry overwrite an
-					// earlier one for the same bill.
+					// later entries still run, and a bill keeps the first entry that matched it.
 					if(batchBillSize == entryMatcSsize) {
 						break;
 					}

@@ -79,9 +79,9 @@ public class RecEleDraftHelper {
                 if (Objects.equals(dispatchrule, DispatchRuleEnum.DIRECT.getValue())) {
                     return true;
                 }
-                billpool = billpoolMap.get(draftbill.getDynamicObject("billpool").getPkValue());
-                //票据池组织开通电票功能则提交电子
-                if (RecEleDraftHelper.isElectronicbill(billpool.getDynamicObject("company").getPkValue())) {
+                billpool = draftbill.getDynamicObject("billpool") == null ? null : billpoolMap.get(draftbill.getDynamicObject("billpool").getPkValue());
+                //票据池组织开通电票功能则提交电子（无票据池则不提交）
+                if (billpool != null && RecEleDraftHelper.isElectronicbill(billpool.getDynamicObject("company").getPkValue())) {
 
                     return true;
                 } else {
@@ -92,8 +92,8 @@ public class RecEleDraftHelper {
             }
             //间接分配时看票据池组织是否开通电票功能
             if (Objects.equals(dispatchrule, DispatchRuleEnum.INDIRECT.getValue())) {
-                billpool = billpoolMap.get(draftbill.getDynamicObject("billpool").getPkValue());
-                if (RecEleDraftHelper.isElectronicbill(billpool.getDynamicObject("company").getPkValue())) {
+                billpool = draftbill.getDynamicObject("billpool") == null ? null : billpoolMap.get(draftbill.getDynamicObject("billpool").getPkValue());
+                if (billpool != null && RecEleDraftHelper.isElectronicbill(billpool.getDynamicObject("company").getPkValue())) {
 
                     return true;
                 } else {
@@ -169,7 +169,7 @@ public class RecEleDraftHelper {
             DynamicObject[] eleDirectSetList = BusinessDataServiceHelper.load(
                     "cdm_electicdirconset"
                     , "id"
-                    , new QFilter[]{eleDirectBankIdFilter});
+                    , new QFilter[]{comOrgIdFilter, eleDirectBankIdFilter});
             if (EmptyUtil.isNoEmpty(eleDirectSetList)) {
                 //说明开通了 直签
                 if (!isDirect) {

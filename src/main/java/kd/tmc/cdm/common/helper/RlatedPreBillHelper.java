@@ -106,8 +106,8 @@ public class RlatedPreBillHelper {
 				String appId = AppMetadataCache.getAppInfo("cdm").getId();
 				DynamicObject drawerCompany = result.getDynamicObject("drawercompany");
 				// This is a per-company app parameter read for the drawer company. If no
-				// organisation matched the drawer name, drawerCompany is null and this throws.
-				boolean isElectronicBill = (boolean) TmcParameterHelper.getAppParameter(appId, drawerCompany.getLong("id"),
+				// organisation matched the drawer name, there is no such parameter and it counts as off.
+				boolean isElectronicBill = drawerCompany != null && (boolean) TmcParameterHelper.getAppParameter(appId, drawerCompany.getLong("id"),
 						"iselectronicbill");
 				String draftBillType = result.getDynamicObject("draftbilltype").getString("billmedium");
 				// 票据传输状态不为空且不等于失败，或未配置票据传输接口，或为纸票时，不需要调用收票
@@ -275,8 +275,7 @@ public class RlatedPreBillHelper {
 			// 收款开户行、收款开户行行号
 			String collectionbanktext = eleRecDraftBill.getString("collectionbanktext");
 			// When the bank text is empty but an account is present, the bank is looked up through
-			// the receiver. This expects the receiver to be a stored reference, not the raw name
-			// that findComparableBD returns for "other".
+			// the receiver, or through the account alone when the receiver is "other".
 			if (EmptyUtil.isEmpty(collectionbanktext) && eleRecDraftBill.get("collectionacctext") != null) {
 				fillUserData(result);
 			} else {
@@ -291,11 +290,10 @@ public class RlatedPreBillHelper {
 			// 承兑人名称
 			result.set("acceptername", eleRecDraftBill.get("promisertext"));
 			DynamicObject promiseBank = promiseBanks.get(eleRecDraftBill.getString("promisertext"));
-			// With no matching financial institution, 0 is stored as an empty reference.
-			// acceptername is written again just after, which replaces the electronic bill's
-			// acceptor text with the institution's name or null.
+			// With no matching financial institution, 0 is stored as an empty reference and the
+			// electronic bill's acceptor text is kept as the acceptor name.
 			result.set("accepterfinorg", promiseBank == null ? 0 : promiseBank);
-			result.set("acceptername", promiseBank == null ? null : promiseBank.get("name"));
+			result.set("acceptername", promiseBank == null ? eleRecDraftBill.get("promisertext") : promiseBank.get("name"));
 			// 承兑账号、承兑行行号、承兑行名称
 			String promiseracctext = eleRecDraftBill.getString("promiseracctext");
 			if (EmptyUtil.isEmpty(promiseracctext)) {
@@ -354,12 +352,11 @@ public class RlatedPreBillHelper {
 			String settlementtype = draftbilltype.getString("settlementtype");
 			boolean needApply = DraftHelper.isNeedContorlApply(company.getLong("id"), settlementtype);
 			// When any bill's company and settlement type need an apply form, building stops and
-			// only the bills made so far are returned. The caller then still saves and audits
-			// those.
+			// an empty list is returned, so no bill is saved.
 			if (needApply) {
 				view.showErrorNotification(ResManager.loadKDString("请先完成开票申请。", "RecSupContractPlugin_1",
 						"tmc-cdm-common", new Object[0]));
-				return resultbills;
+				return new ArrayList<>();
 			}
 			// 修改时间
 			result.set("modifytime", new Date());
@@ -413,7 +410,7 @@ public class RlatedPreBillHelper {
 		// 动态对象模式——实体取得属性值
 		DynamicObject receiver = paybill.getDynamicObject("receiver");
 		// 收款人的类型
-		String entityName = receiver.getDataEntityType().getName();
+		String entityName = receiver == null ? null : receiver.getDataEntityType().getName();
 		DynamicObject innerOrg = null;
 		boolean isInternalOrg = false;
 		// Only supplier and customer receivers are checked for a linked internal organisation.
@@ -748,6 +745,7 @@ public class RlatedPreBillHelper {
 			}
 		} catch (Throwable ex) {
 			failure = ex;
+			tx.markRollback();
 			throw ex;
 		} finally {
 			if (tx != null) {

@@ -301,9 +301,11 @@ public class TradeBillAmountHelper {
             DynamicObjectCollection entry = targetBill.getDynamicObjectCollection("entrys");
             if (EmptyUtil.isNoEmpty(entry)) {
                 // Without a header currency, the first entry's draft currency decides the
-                // precision for the whole bill.
+                // precision for the whole bill; with no draft or draft currency it stays 0.
                 DynamicObject draft = entry.get(0).getDynamicObject("draftbill");
-                entryCurAmtprec = draft.getDynamicObject("currency").getInt("amtprecision");
+                if (draft != null && draft.getDynamicObject("currency") != null) {
+                    entryCurAmtprec = draft.getDynamicObject("currency").getInt("amtprecision");
+                }
             }
         }
         logger.info("interest is that:" + entryCurAmtprec);
@@ -452,10 +454,10 @@ public class TradeBillAmountHelper {
             BigDecimal billamt = entry.getBigDecimal("billamt");
 
             // An entry with no split amount, or a zero split amount, uses the draft's full face
-            // amount.
+            // amount; an entry with no draft adds nothing.
             if (null == billamt || BigDecimal.ZERO.compareTo(billamt) == 0) {
 
-                BigDecimal billAmount = entry.getDynamicObject("draftbill").getBigDecimal("amount");
+                BigDecimal billAmount = entry.getDynamicObject("draftbill") == null ? BigDecimal.ZERO : entry.getDynamicObject("draftbill").getBigDecimal("amount");
 
                 newAllBillAmount = newAllBillAmount.add(billAmount);
             } else {

@@ -45,8 +45,9 @@ public class TradeBillChangeHelper {
         DynamicObjectCollection entriesDB = tradeBillDB.getDynamicObjectCollection("entrys");
         // Collectors.toMap throws if two changed entries reference the same draft id.
         Map<Long, DynamicObject> isChangeBillIdToBillMapDB = entriesDB.stream().filter(entry-> entry.getBoolean("changeflag")).collect(Collectors.toMap(e -> e.getDynamicObject("draftbill").getLong("id"), x -> x));
+        // With no changed entry stored, any changed entry in the incoming data counts as a change.
         if (EmptyUtil.isEmpty(isChangeBillIdToBillMapDB)||isChangeBillIdToBillMapDB.size() == 0) {
-            return false;
+            return data.getDynamicObjectCollection("entrys").stream().anyMatch(entry -> entry.getBoolean("changeflag"));
         }
         DynamicObjectCollection entries = data.getDynamicObjectCollection("entrys");
         Map<Long, DynamicObject> isChangeBillIdToBillMap = entries.stream().filter(entry-> entry.getBoolean("changeflag")).collect(Collectors.toMap(e -> e.getDynamicObject("draftbill").getLong("id"), x -> x));

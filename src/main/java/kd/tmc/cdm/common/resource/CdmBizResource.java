@@ -390,11 +390,11 @@ public class CdmBizResource {
     }
 
     public String geApplyAccDateCheck(){
-        return ResManager.loadKDString("开票申请明细分录第“%$s”行：承兑日期不能早于出票日期。", "CdmBizResource_60_3", "tmc-cdm-common");
+        return ResManager.loadKDString("开票申请明细分录第“%s”行：承兑日期不能早于出票日期。", "CdmBizResource_60_3", "tmc-cdm-common");
     }
 
     public String geApplyDraftExpirDateCheck(){
-        return ResManager.loadKDString("开票申请明细分录第“%$s”行：票据到期日不能早于承兑日期。", "CdmBizResource_60_4", "tmc-cdm-common");
+        return ResManager.loadKDString("开票申请明细分录第“%s”行：票据到期日不能早于承兑日期。", "CdmBizResource_60_4", "tmc-cdm-common");
     }
     public String getPromiseGradeExpireDateCheck(){
         return ResManager.loadKDString("承兑人评级机构的评级到期日期不能早于出票日期。", "CdmBizResource_152", "tmc-cdm-common");

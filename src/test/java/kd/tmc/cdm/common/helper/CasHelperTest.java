@@ -45,6 +45,7 @@ class CasHelperTest {
     void numbersAndInClausesFollowTheirFormats() {
         assertEquals("1,234.50", CasHelper.formatDecimal(new BigDecimal("1234.5"), 2));
         assertEquals("-0.125", CasHelper.formatDecimal(new BigDecimal("-0.125"), 3));
+        assertEquals("1,234", CasHelper.formatDecimal(new BigDecimal("1234"), 0));
         assertEquals("###,###,###,###,##0.0000", CasHelper.toPattern(4));
         assertEquals("7", CasHelper.idListToInClause(List.of(7L)));
         assertEquals("1, 2, 3", CasHelper.idListToInClause(List.of(1L, 2L, 3L)));
@@ -288,5 +289,7 @@ class CasHelperTest {
         CdmBizResource resource = new CdmBizResource();
         assertEquals("第3行分录金额不能为0。", resource.getZeroAmount(3));
         assertEquals("承兑协议号不允许为空。", resource.getRbAcceptnoCheck());
+        assertEquals("开票申请明细分录第“2”行：承兑日期不能早于出票日期。", String.format(resource.geApplyAccDateCheck(), 2));
+        assertEquals("开票申请明细分录第“2”行：票据到期日不能早于承兑日期。", String.format(resource.geApplyDraftExpirDateCheck(), 2));
     }
 }

@@ -256,7 +256,7 @@ class DraftHelperTest {
         Map<Long, Map<Date, Date>> monthly = new HashMap<>();
         DraftHelper.dealDate(monthly, other, d("2023-01-31"), true);
         DraftHelper.dealDate(monthly, other, d("2023-05-15"), true);
-        assertEquals(Map.of(d("2023-01-31"), d("2023-02-28")), monthly.get(other.getLong("id")));
+        assertEquals(Map.of(d("2023-01-31"), d("2023-02-28"), d("2023-05-15"), d("2023-06-15")), monthly.get(other.getLong("id")));
         assertEquals(d("2023-04-30"), DraftHelper.dealDateByImport(other, d("2023-03-31")));
         assertEquals(d("2023-06-15"), DraftHelper.dealDateByImport(other, d("2023-05-15")));
         assertEquals(d("2023-09-30"), DraftHelper.dealDateByImport(type, d("2023-08-31")));

@@ -54,6 +54,10 @@ class EleDraftTest {
         assertFalse(RecEleDraftHelper.isSubmitEleNew(transfer, List.of(draft(out, paper, null), draft(in, ele, null))));
         assertFalse(RecEleDraftHelper.isSubmitEleNew(transfer, List.of(draft(off, ele, null))));
         assertFalse(RecEleDraftHelper.isSubmitEleNew(create("cdm_transferbill", "incompany", off), onPool));
+        List<Long> noPool = List.of(draft(out, ele, null));
+        assertFalse(RecEleDraftHelper.isSubmitEleNew(create("cdm_transferbill", "incompany", in, "dispatchrule", "indirect"), noPool));
+        assertFalse(RecEleDraftHelper.isSubmitEleNew(create("cdm_transferbill", "incompany", in, "dispatchrule", "indirect",
+                "sourcebillid", 9L), noPool));
     }
 
     @Test
@@ -69,8 +73,9 @@ class EleDraftTest {
     @Test
     void judgeOfEleOrPaperBillChecksThePayBillAccountSettings() {
         DynamicObject account = saved("bd_accountbanks");
-        DynamicObject pay = saved("cas_paybill", "org", org(null), "payeracctbank", account);
-        saved("cdm_electicdirconset", "company", org(null), "defaultaccount", account);
+        DynamicObject payer = org(null);
+        DynamicObject pay = saved("cas_paybill", "org", payer, "payeracctbank", account);
+        saved("cdm_electicdirconset", "company", payer, "defaultaccount", account);
         DynamicObject bank = saved("bd_finorginfo", "bank_cate", saved("bd_bankcate"));
         DynamicObject draft = create("cdm_receivablebill", "bankaccount", saved("bd_accountbanks", "bank", bank));
         DynamicObject transfer = create("cdm_transferbill", "incompany", org(null), "company", org(null), "dispatchrule", "indirect");
@@ -92,10 +97,10 @@ class EleDraftTest {
         assertTrue(RecEleDraftHelper.setInAccount(create("cas_paybill", "org", org(null)), transfer, cate));
         transfer.set("dispatchrule", "direct");
         assertTrue(RecEleDraftHelper.setInAccount(pay, transfer, cate));
-        DynamicObject other = saved("bd_accountbanks");
-        saved("cdm_electicdirconset", "company", org(null), "defaultaccount", other);
+        DynamicObject other = saved("bd_accountbanks"), payer = org(null);
+        saved("cdm_electicdirconset", "company", payer, "defaultaccount", other);
         DynamicObject fresh = create("cdm_transferbill", "incompany", org(null), "company", creator, "dispatchrule", "indirect");
-        assertFalse(RecEleDraftHelper.setInAccount(create("cas_paybill", "org", org(null), "payeracctbank", other), fresh, cate));
+        assertFalse(RecEleDraftHelper.setInAccount(create("cas_paybill", "org", payer, "payeracctbank", other), fresh, cate));
     }
 
     @Test

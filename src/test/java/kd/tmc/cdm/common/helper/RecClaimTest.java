@@ -200,6 +200,10 @@ class RecClaimTest {
         Map<Long, DynamicObject> matches = RecClaimRuleHelper.isMatchRuleBatch(rules, Set.of(id(d1), id(d2), id(d3), id(d4)), scheme);
         assertEquals(Map.of(id(d1), "big", id(d2), "small", id(d3), "all"), matches.entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, e -> name(e.getValue()))));
+        DynamicObject overlapping = rule("1", c1, "o" + scheme, "big", amount(">", "1000"), "o" + scheme, "any", amount(">", "100"));
+        matches = RecClaimRuleHelper.isMatchRuleBatch(Map.of(id(c1), overlapping), Set.of(id(d1), id(d2)), "o" + scheme);
+        assertEquals(Map.of(id(d1), "big", id(d2), "any"), matches.entrySet().stream()
+                .collect(Collectors.toMap(Map.Entry::getKey, e -> name(e.getValue()))));
     }
 
     @Test

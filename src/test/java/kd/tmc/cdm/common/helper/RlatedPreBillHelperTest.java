@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -130,13 +131,26 @@ class RlatedPreBillHelperTest {
 
     @Test
     void reletedCreateStopsWhenAnApplyIsNeeded() {
-        DynamicObject company = saved("bos_org");
-        parameters(company, Map.of("isapply", true, "applybilltype", "6"));
-        DynamicObject pre = preIssued(company);
+        DynamicObject a = preIssued(saved("bos_org")), b = preIssued(saved("bos_org"));
+        // The helper builds in the order of a hash set of the ids: the later bill's company needs an apply form.
+        DynamicObject later = new HashSet<>(List.of(a.getLong("id"), b.getLong("id"))).iterator().next() == a.getLong("id") ? b : a;
+        parameters(later.getDynamicObject("company"), Map.of("isapply", true, "applybilltype", "6"));
         PlainFormView view = new PlainFormView();
-        assertFalse(RlatedPreBillHelper.reletedCreate(bills(pre), saved("cdm_draftbilltype", "settlementtype", "6"), view));
+        assertFalse(RlatedPreBillHelper.reletedCreate(bills(a, b), saved("cdm_draftbilltype", "settlementtype", "6"), view));
         assertEquals(List.of("请先完成开票申请。"), view.getErrorNotifications());
-        assertFields(reload("cdm_electronic_pay_deal", pre.getPkValue()), "sourceid", 0);
-        assertFalse(QueryServiceHelper.exists("cdm_payablebill", new QFilter[]{new QFilter("relatedelcbillid", "=", pre.getPkValue())}));
+        for (DynamicObject pre : bills(a, b)) {
+            assertFields(reload("cdm_electronic_pay_deal", pre.getPkValue()), "sourceid", 0);
+            assertFalse(QueryServiceHelper.exists("cdm_payablebill", new QFilter[]{new QFilter("relatedelcbillid", "=", pre.getPkValue())}));
+        }
+    }
+
+    @Test
+    void reletedCreateKeepsTheTextsThatMatchNoRecord() {
+        DynamicObject pre = ebill("company", saved("bos_org"), "issueticketertext", "NoOrg" + t, "collectionertext", "Nobody" + t,
+                "collectionacctext", "6222" + t, "promisertext", "NoAcc" + t, "amount", 300, "ticketstatus", "invoicesigned");
+        assertTrue(RlatedPreBillHelper.reletedCreate(bills(pre), saved("cdm_draftbilltype", "settlementtype", "6"), new PlainFormView()));
+        DynamicObject bill = reload("cdm_payablebill", reload("cdm_electronic_pay_deal", pre.getPkValue()).getLong("sourceid"));
+        assertFields(bill, "billstatus", "C", "drawername", "NoOrg" + t, "drawercompany", null, "receivertype", "other",
+                "receivername", "Nobody" + t, "receiver", null, "acceptername", "NoAcc" + t, "accepterfinorg", null);
     }
 }

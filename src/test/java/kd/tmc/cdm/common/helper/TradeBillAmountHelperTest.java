@@ -131,6 +131,8 @@ class TradeBillAmountHelperTest {
         bill.set("currency", null);
         assertEquals(2, TradeBillAmountHelper.getScalaInterest(bill));
         assertEquals(0, TradeBillAmountHelper.getScalaInterest(create("cdm_drafttradebill")));
+        bill.getDynamicObjectCollection("entrys").get(0).set("draftbill", null);
+        assertEquals(0, TradeBillAmountHelper.getScalaInterest(bill));
     }
 
     @Test
@@ -158,6 +160,7 @@ class TradeBillAmountHelperTest {
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entrys");
         entries.addNew().set("billamt", "10000");
         entries.addNew().set("draftbill", saved("cdm_draftbillf7", "amount", "8000"));
+        entries.addNew();
         TradeBillAmountHelper.setAllBillAmount(bill);
         same("15000", bill.getBigDecimal("allbillsamount"));
         bill.set("allbillsamount", 0);
@@ -214,7 +217,8 @@ class TradeBillAmountHelperTest {
         DynamicObject a = saved("cdm_draftbillf7");
         DynamicObject b = saved("cdm_draftbillf7");
         DynamicObject db = changed(a, b);
-        assertFalse(TradeBillChangeHelper.haveBillIsChange(changed(a), changed()));
+        assertFalse(TradeBillChangeHelper.haveBillIsChange(changed(), changed()));
+        assertTrue(TradeBillChangeHelper.haveBillIsChange(changed(a), changed()));
         assertTrue(TradeBillChangeHelper.haveBillIsChange(changed(), db));
         assertTrue(TradeBillChangeHelper.haveBillIsChange(changed(a, saved("cdm_draftbillf7")), db));
         assertTrue(TradeBillChangeHelper.haveBillIsChange(changed(a), db));

@@ -157,8 +157,11 @@ public class DynamicObject extends DataEntityBase {
             case "date":
                 return value instanceof Date ? new Date(((Date) value).getTime()) : value;
             case "ref":
-                if (value instanceof DynamicObject || (value instanceof String && !((String) value).matches("-?\\d+"))) {
+                if (value instanceof DynamicObject) {
                     return value;
+                }
+                if (value instanceof String && !((String) value).matches("-?\\d+")) {
+                    return null;
                 }
                 long id = toLong(value);
                 return id == 0 ? null : new DynamicObject(EntityMetadataCache.getDataEntityType(property.getTarget()), id);

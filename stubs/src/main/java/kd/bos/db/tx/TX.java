@@ -1,4 +1,4 @@
-// Stand-in for the platform: transactions (a plain handle; the code never rolls back).
+// Stand-in for the platform: transactions on the stand-in's one connection (see TXHandle).
 package kd.bos.db.tx;
 
 public class TX {
