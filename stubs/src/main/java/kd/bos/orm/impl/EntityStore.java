@@ -467,14 +467,14 @@ public class EntityStore {
             DynamicProperty property = (DynamicProperty) item;
             if (!property.isCollection()) {
                 columns.add(property.getAlias());
-                values.add(jdbcValue(property, object.get(property.getName())));
+                values.add(jdbcValue(object.get(property.getName())));
             }
         }
         execute("insert into " + table + " (" + String.join(",", columns) + ") values ("
                 + String.join(",", Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
     }
 
-    private static Object jdbcValue(DynamicProperty property, Object value) {
+    private static Object jdbcValue(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
@@ -483,9 +483,6 @@ public class EntityStore {
         }
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());
-        }
-        if ("ref".equals(property.getKind()) && value != null && !value.toString().matches("-?\\d+")) {
-            return null;
         }
         return value;
     }
