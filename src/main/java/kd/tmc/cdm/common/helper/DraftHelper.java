@@ -2,6 +2,7 @@ package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -64,7 +65,7 @@ public class DraftHelper{
     private final static Log logger = LogFactory.getLog(DraftHelper.class);
 
     private static final String BANKBILLTYPE = "6";//银票
-    private static final String BUSSINESSBILLTYPE = "5";//商票
+    private static final String BUSINESSBILLTYPE = "5";//商票
     private static final String BILLTYPE = "3";//票据
 
 
@@ -76,16 +77,16 @@ public class DraftHelper{
     }
 
     public static void deleteRation(String sBillId,String tBillId) {
-        List<SqlParameter> params = new ArrayList();
+        List<SqlParameter> params = new ArrayList<>();
         StringBuilder sBuilder = new StringBuilder();
         sBuilder.append("delete from T_BOTP_BillTracker where FSBillId= ? and FTBillId= ?");
-        // Type -5 is the JDBC BIGINT code; the ids are passed as strings under that type.
-        params.add(new SqlParameter(":FSBillId", -5, sBillId));
-        params.add(new SqlParameter(":FTBillId", -5, tBillId));
+        // The ids are passed as strings under the JDBC BIGINT type.
+        params.add(new SqlParameter(":FSBillId", Types.BIGINT, sBillId));
+        params.add(new SqlParameter(":FTBillId", Types.BIGINT, tBillId));
         // The delete runs in a new transaction, so it commits or rolls back independently of any
         // caller transaction.
         try (TXHandle tx = TX.requiresNew()) {
-            DB.execute(DBRoute.basedata, sBuilder.toString(), (SqlParameter[])params.toArray(new SqlParameter[params.size()]));
+            DB.execute(DBRoute.basedata, sBuilder.toString(), params.toArray(new SqlParameter[params.size()]));
         }
     }
 
@@ -126,8 +127,8 @@ public class DraftHelper{
         filter.and("billstatus", "=",BillStatusEnum.PAY.getValue());
         // Only receipts with an empty hotaccount are counted.
         filter.and("hotaccount", "=", "");
-        DynamicObject objs = BusinessDataServiceHelper.loadSingle("cas_recbill", "id", new QFilter[]{filter});
-        if (objs != null && objs.getLong("id") != 0){
+        DynamicObject recBill = BusinessDataServiceHelper.loadSingle("cas_recbill", "id", new QFilter[]{filter});
+        if (recBill != null && recBill.getLong("id") != 0){
             return true;
         }
         return false;
@@ -136,7 +137,7 @@ public class DraftHelper{
      *查询所有票据收款单返回true
      **/
     public static Map<Long,Boolean> existsRecBillByBatch(Object[] draftBillId){
-        Map<Long,Boolean> billIdAndExsitMap = new HashMap<>(8);
+        Map<Long,Boolean> billIdAndExistMap = new HashMap<>(8);
         QFilter filter = new QFilter("draftbill.fbasedataid.id", "in", draftBillId);
         filter.and("billstatus", "=",BillStatusEnum.PAY.getValue());
         filter.and("hotaccount", "=", "");
@@ -146,10 +147,10 @@ public class DraftHelper{
             for (DynamicObject draftbill : draftbills){
                 // Drafts without a paid receipt are absent from the map rather than mapped to
                 // false, so callers must treat a missing key as false.
-                billIdAndExsitMap.put(draftbill.getLong("fbasedataid.id"),true);
+                billIdAndExistMap.put(draftbill.getLong("fbasedataid.id"),true);
             }
         }
-        return billIdAndExsitMap;
+        return billIdAndExistMap;
     }
 
     /*
@@ -186,7 +187,7 @@ public class DraftHelper{
                 }
             }
         }
-        List<Long> paybillIds = new ArrayList(0);
+        List<Long> paybillIds = new ArrayList<>(0);
         //查询转让背书
         DynamicObject drafttradebill = TmcDataServiceHelper.loadSingle("cdm_drafttradebill", "id",
                 new QFilter("entrys.draftbill.id", "=", draftBillId).and("billstatus", "=", BillStatusEnum.AUDIT.getValue())
@@ -222,8 +223,7 @@ public class DraftHelper{
                     // If the endorsement has no BOTP link, the split log for this sub-draft is
                     // used to find payments that referenced it.
                     if (EmptyUtil.isEmpty(paybillIds)) {
-                        Set<Long> payBillIds = foundPayBillByLog(draftBillId);
-                        paybillIds.addAll(payBillIds);
+                        paybillIds.addAll(foundPayBillByLog(draftBillId));
                     }
                     logger.info("paybillIds is Empty after tradebill:" + EmptyUtil.isEmpty(paybillIds));
                     // The split branch returns early, so the direct draft links, cas_paybill
@@ -274,8 +274,7 @@ public class DraftHelper{
         // bill was found.
         if (EmptyUtil.isEmpty(paybillIds)){
             //查询退票
-            Set<Long> refundTradeBill = isRefundTradeBill(draftBillId);
-            paybillIds.addAll(refundTradeBill);
+            paybillIds.addAll(isRefundTradeBill(draftBillId));
         }
 
         // Several sources can return the same payment id, so the list is de-duplicated before
@@ -409,7 +408,7 @@ public class DraftHelper{
 
     public static boolean isNeedContorlApply(Long orgId, String billTypeStr) {
 
-        boolean isNeedContorl = false;
+        boolean isNeedControl = false;
         boolean isapply = DraftHelper.getCdmParameterBoolean(orgId, "isapply");
         if (isapply){
             String appId = AppMetadataCache.getAppInfo("cdm").getId();
@@ -418,32 +417,32 @@ public class DraftHelper{
                 // The limit -1 keeps trailing empty items, which are harmless in the set.
                 Set<String> applybilltypeArr = Arrays.stream(applybilltype.split(",", -1)).collect(Collectors.toSet());
                 if (applybilltypeArr.contains(billTypeStr)){
-                    isNeedContorl = true;
+                    isNeedControl = true;
                 }else{
                     //6:银票 5:商票 如果获取到的票据类型是银票或商票，检查一下参数配置后检查票据类型是否包含3：票据，包含则返回true
-                    if ((BANKBILLTYPE.equals(billTypeStr) || BUSSINESSBILLTYPE.equals(billTypeStr)) && applybilltypeArr.contains("3")){
-                        isNeedContorl = true;
+                    if ((BANKBILLTYPE.equals(billTypeStr) || BUSINESSBILLTYPE.equals(billTypeStr)) && applybilltypeArr.contains(BILLTYPE)){
+                        isNeedControl = true;
                     }
                 }
             }
         }
-        return isNeedContorl;
+        return isNeedControl;
     }
     public static boolean isNeedContorlApply(Set<String> applybilltypeArr, String billTypeStr) {
 
-        boolean isNeedContorl = false;
+        boolean isNeedControl = false;
         if (EmptyUtil.isNoEmpty(applybilltypeArr)){
             if (applybilltypeArr.contains(billTypeStr)){
-                isNeedContorl = true;
+                isNeedControl = true;
             }else{
                 // Same rule as the overload above, with the type set supplied by the caller so the
                 // parameter is not read again.
-                if ((BANKBILLTYPE.equals(billTypeStr) || BUSSINESSBILLTYPE.equals(billTypeStr)) && applybilltypeArr.contains("3")){
-                    isNeedContorl = true;
+                if ((BANKBILLTYPE.equals(billTypeStr) || BUSINESSBILLTYPE.equals(billTypeStr)) && applybilltypeArr.contains(BILLTYPE)){
+                    isNeedControl = true;
                 }
             }
         }
-        return isNeedContorl;
+        return isNeedControl;
     }
 
 
@@ -585,8 +584,8 @@ public class DraftHelper{
     public static String  checkReleatedByPayBillSelectEndorseBill(DynamicObject tradebill){
         String sourceBillId = "";
         String source =tradebill.getString("source");
-        String draftType = tradebill.getString("tradetype");
-        boolean isEndorse = DraftTradeTypeEnum.ENDORSE.getValue().equals(draftType);
+        String tradeType = tradebill.getString("tradetype");
+        boolean isEndorse = DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType);
         // Trade bills from cas or draft allocation are excluded; only other-sourced endorsements
         // are traced to a payment.
         boolean isReleatedByPayBillSelectEndorseBill = (!"cas".equalsIgnoreCase(source) && !"cdm-draftallocate".equalsIgnoreCase(source)) && isEndorse;
@@ -611,14 +610,14 @@ public class DraftHelper{
         return sourceBillId;
     }
 
-    public static Set<DynamicObject> updateDratBillCasEntry(Set<DynamicObject> billSet, String sourceBillType, String deleteOrAdd,Long sourCasBillId){
+    public static Set<DynamicObject> updateDratBillCasEntry(Set<DynamicObject> billSet, String sourceBillType, String deleteOrAdd,Long sourceCasBillId){
         Set<DynamicObject> needUpdateDySet = new HashSet<>(8);
         //如果为空，则不执行后面操作
         if (EmptyUtil.isEmpty(billSet)){
             return  needUpdateDySet;
         }
         // A null or zero cash bill id returns an empty set without changes.
-        if (EmptyUtil.isNoEmpty(sourCasBillId)){
+        if (EmptyUtil.isNoEmpty(sourceCasBillId)){
             List<DynamicObject> draftList = new ArrayList<>(billSet);
             // All drafts in the set are assumed to be of the same entity as the first one.
             String draftbillType = draftList.get(0).getDataEntityType().getName();
@@ -626,15 +625,15 @@ public class DraftHelper{
             switch (sourceBillType){
                 case "cas_paybill":
                     casBills = QueryServiceHelper.query(sourceBillType,"id,billstatus,billno,bizdate,actpayamt"
-                            ,new QFilter[]{new QFilter("id",QCP.equals,sourCasBillId)});
+                            ,new QFilter[]{new QFilter("id",QCP.equals,sourceCasBillId)});
                         break;
                 case  "cas_recbill":
                    casBills = QueryServiceHelper.query(sourceBillType,"id,billstatus,billno,bizdate,actrecamt"
-                            ,new QFilter[]{new QFilter("id",QCP.equals,sourCasBillId)});
+                            ,new QFilter[]{new QFilter("id",QCP.equals,sourceCasBillId)});
                     break;
                 case  "ifm_transhandlebill":
                      casBills = QueryServiceHelper.query(sourceBillType,"id,paidstatus,billno,bizdate,actpayamt"
-                            ,new QFilter[]{new QFilter("id",QCP.equals,sourCasBillId)});
+                            ,new QFilter[]{new QFilter("id",QCP.equals,sourceCasBillId)});
                     break;
                 default:
                     break;
@@ -652,12 +651,12 @@ public class DraftHelper{
 
             }
             Set<Long> draftBillIdSet = billSet.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
-            DynamicObjectCollection hasExsitCasEntryRecBillColl = QueryServiceHelper.query(draftbillType
+            DynamicObjectCollection hasExistCasEntryRecBillColl = QueryServiceHelper.query(draftbillType
                     , "id,releatedcasbillentrys,releatedcasbillentrys.rel_billtype,releatedcasbillentrys.rel_billno," +
                             "releatedcasbillentrys.rel_billid,releatedcasbillentrys.rel_bizdate,releatedcasbillentrys.rel_billamount," +
                             "releatedcasbillentrys.rel_isrefuse,releatedcasbillentrys.rel_modifytime,releatedcasbillentrys.rel_createtime"
                     , new QFilter[]{new QFilter("id", QCP.in, draftBillIdSet)});
-            Map<Long, List<DynamicObject>> draftIdAndMapNew = hasExsitCasEntryRecBillColl.stream().collect(Collectors.groupingBy(e -> e.getLong("id")));
+            Map<Long, List<DynamicObject>> draftIdAndMapNew = hasExistCasEntryRecBillColl.stream().collect(Collectors.groupingBy(e -> e.getLong("id")));
             for (DynamicObject data : billSet){
                 long draftBillId = data.getLong("id");
 
@@ -666,7 +665,7 @@ public class DraftHelper{
                 if (EmptyUtil.isNoEmpty(draftIdAndMapNew) && draftIdAndMapNew.size() > 0){
                     List<DynamicObject> draftBillDyList = draftIdAndMapNew.get(draftBillId);
                     if (EmptyUtil.isNoEmpty(draftBillDyList)){
-                        Set<DynamicObject> newMatchDraftDy = draftBillDyList.stream().filter(e -> sourCasBillId == e.getLong("releatedcasbillentrys.rel_billid")
+                        Set<DynamicObject> newMatchDraftDy = draftBillDyList.stream().filter(e -> sourceCasBillId == e.getLong("releatedcasbillentrys.rel_billid")
                                 && e.getBoolean("releatedcasbillentrys.rel_isrefuse") == false
 
                         ).collect(Collectors.toSet());
@@ -679,7 +678,7 @@ public class DraftHelper{
                 DynamicObjectCollection releatedcasbillEntrys = data.getDynamicObjectCollection("releatedcasbillentrys");
 
                 //存在对应单据，则不插入新数据
-                Set<DynamicObject> matchCasBills = releatedcasbillEntrys.stream().filter(e -> sourCasBillId == e.getLong("rel_billid")
+                Set<DynamicObject> matchCasBills = releatedcasbillEntrys.stream().filter(e -> sourceCasBillId == e.getLong("rel_billid")
                         && e.getBoolean("rel_isrefuse") == false
                 ).collect(Collectors.toSet());
 
@@ -697,7 +696,7 @@ public class DraftHelper{
                             }
                             //执行添加
                             DynamicObject newCasBillEntry = releatedcasbillEntrys.addNew();
-                            newCasBillEntry.set("rel_billid",sourCasBillId);//关联单据ID
+                            newCasBillEntry.set("rel_billid",sourceCasBillId);//关联单据ID
                             newCasBillEntry.set("rel_billno",billno); //关联单据编号
                             newCasBillEntry.set("rel_billtype",sourceBillType); //关联单据类型
                             newCasBillEntry.set("rel_bizdate",bizdate);//关联单据日期
@@ -809,10 +808,10 @@ public class DraftHelper{
         return null;
     }
 
-    public static Set<DynamicObject> getPayBillDatas(Set<Long> recBillSet, long sourCasBillId, boolean needCheckPayStatus, boolean needCheckNotPayStatus){
+    public static Set<DynamicObject> getPayBillDatas(Set<Long> recBillSet, long sourceCasBillId, boolean needCheckPayStatus, boolean needCheckNotPayStatus){
 
         DynamicObjectCollection casPayDatas = QueryServiceHelper.query("cas_paybill", "id,billstatus,billno,bizdate,draftbill.fbasedataid"
-                , new QFilter[]{new QFilter("id", QCP.equals, sourCasBillId)});
+                , new QFilter[]{new QFilter("id", QCP.equals, sourceCasBillId)});
         Set<DynamicObject> payBillDatas = new HashSet<>(8);
         if (EmptyUtil.isNoEmpty(casPayDatas)){
             boolean isPayStatus = needCheckPayStatus && !"D".equals(casPayDatas.get(0).getString("billstatus"));
@@ -959,8 +958,7 @@ public class DraftHelper{
                     List<TransBillUpdatePaidInfo> hasFailSet = resultList.stream().filter(e -> e.isSuccess() == false).collect(Collectors.toList());
                     if (EmptyUtil.isNoEmpty(hasFailSet)){
                         TransBillUpdatePaidInfo transBillUpdatePaidInfo = hasFailSet.get(0);
-                        String errorMsgStr = transBillUpdatePaidInfo.getErrorMsg();
-                        return errorMsgStr;
+                        return transBillUpdatePaidInfo.getErrorMsg();
                     }
                 }
             }
@@ -1031,8 +1029,7 @@ public class DraftHelper{
         useBean.setCreditLimitId(creditId);
         // The credit limit is occupied first and then confirmed against the draft's business date.
         CreditLimitServiceHelper.autoUseCreditLimit(useBean);
-        CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.confirmCreditLimit(draftbill, null, true, draftbill.getDate("bizdate"));
-        return creditLimitInfo;
+        return CreditLimitServiceHelper.confirmCreditLimit(draftbill, null, true, draftbill.getDate("bizdate"));
     }
 
 
@@ -1159,9 +1156,9 @@ public class DraftHelper{
      * 根据票据类型的期限设置及出票日，计算各票据类型的默认到期日
      *
      * @param validDatas
-     * @param needSetExpreDataDataList
+     * @param needSetExpireDateDataList
      */
-    public static Map<Long, Map<Date, Date>> getDraftBillDefaultExpireDate(ExtendedDataEntity[] validDatas, DynamicObject[] needSetExpreDataDataList, boolean isSave) {
+    public static Map<Long, Map<Date, Date>> getDraftBillDefaultExpireDate(ExtendedDataEntity[] validDatas, DynamicObject[] needSetExpireDateDataList, boolean isSave) {
         Map<Long, Map<Date, Date>> dealMap = new HashMap<>(16);
         if (isSave == false && null != validDatas) {
             for (ExtendedDataEntity extendedDataEntity : validDatas) {
@@ -1170,14 +1167,14 @@ public class DraftHelper{
                 Date issuedate = data.getDate("issuedate");
                 dealDate(dealMap, draftbilltypeDO, issuedate, isSave);
             }
-        } else if (isSave && null != needSetExpreDataDataList) {
-            for (DynamicObject needSetExpreDataData : needSetExpreDataDataList) {
-                Date issueDate = needSetExpreDataData.getDate("issuedate");
-                Date draftbillEpiredate = needSetExpreDataData.getDate("draftbillexpiredate");
+        } else if (isSave && null != needSetExpireDateDataList) {
+            for (DynamicObject needSetExpireDateData : needSetExpireDateDataList) {
+                Date issueDate = needSetExpireDateData.getDate("issuedate");
+                Date draftbillExpiredate = needSetExpireDateData.getDate("draftbillexpiredate");
                 // On save, only bills with an issue date and no expiry date get a default expiry
                 // date, so a date the user entered is left alone.
-                if (null != issueDate && null == draftbillEpiredate) {
-                    DynamicObject draftbilltypeDO = needSetExpreDataData.getDynamicObject("draftbilltype");
+                if (null != issueDate && null == draftbillExpiredate) {
+                    DynamicObject draftbilltypeDO = needSetExpireDateData.getDynamicObject("draftbilltype");
                     dealDate(dealMap, draftbilltypeDO, issueDate, isSave);
                 }
             }
@@ -1199,16 +1196,16 @@ public class DraftHelper{
             Map<Date, Date> map = dealMap.get(draftbilltypeDO.getLong("id"));
             // Each issue date of a draft type is computed once and cached under that date.
             if ((EmptyUtil.isEmpty(map) || !map.containsKey(issuedate))) {
-                boolean defaultMonthContion = StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && isSave == false && EmptyUtil.isNoEmpty(validitytime) && issuedate != null;
-                boolean defaultDayContion = StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && isSave == false && EmptyUtil.isNoEmpty(validitytime) && issuedate != null;
+                boolean defaultMonthCondition = StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && isSave == false && EmptyUtil.isNoEmpty(validitytime) && issuedate != null;
+                boolean defaultDayCondition = StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && isSave == false && EmptyUtil.isNoEmpty(validitytime) && issuedate != null;
 
                 // On save, the validity count is not checked for emptiness, so a zero default
                 // period yields the issue date itself (day unit) or the same month (month unit).
                 if (isSave == true) {
-                    defaultMonthContion = StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && issuedate != null;
-                    defaultDayContion = StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && issuedate != null;
+                    defaultMonthCondition = StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && issuedate != null;
+                    defaultDayCondition = StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && issuedate != null;
                 }
-                if (defaultMonthContion) {
+                if (defaultMonthCondition) {
                     draftbillexpiredate = DateUtils.getNextMonth(issuedate, validitytime);
                     // When getNextMonth lands on a different day of month (for example Jan 31 plus
                     // one month), stepping back by the day-of-month moves to the last day of the
@@ -1217,7 +1214,7 @@ public class DraftHelper{
                     if (draftbillexpiredate.getDate() != issuedate.getDate()) {
                         draftbillexpiredate = DateUtils.getNextDay(draftbillexpiredate, -draftbillexpiredate.getDate());
                     }
-                } else if (defaultDayContion) {
+                } else if (defaultDayCondition) {
                     draftbillexpiredate = DateUtils.getNextDay(issuedate, validitytime);
                 }
                 if (null != draftbillexpiredate) {
@@ -1237,16 +1234,16 @@ public class DraftHelper{
             Date draftbillexpiredate = null;
             int validitytime = draftbilltypeDO.getInt("defaulttime");
             String unit = draftbilltypeDO.getString("defaultunit");
-            boolean defaultMonthContion =  StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && issuedate != null ;
-            boolean defaultDayContion =  StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && issuedate != null ;
-            if (defaultMonthContion) {
+            boolean defaultMonthCondition =  StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && issuedate != null ;
+            boolean defaultDayCondition =  StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && issuedate != null ;
+            if (defaultMonthCondition) {
                 draftbillexpiredate = DateUtils.getNextMonth(issuedate, validitytime);
                 // Same month-end rule as dealDate: a shifted day-of-month is pulled back to the
                 // end of the preceding month.
                 if (draftbillexpiredate.getDate() != issuedate.getDate()){
                     draftbillexpiredate = DateUtils.getNextDay(draftbillexpiredate, -draftbillexpiredate.getDate());
                 }
-            } else if (defaultDayContion){
+            } else if (defaultDayCondition){
                 draftbillexpiredate = DateUtils.getNextDay(issuedate, validitytime);
             }
         return draftbillexpiredate;
@@ -1282,14 +1279,14 @@ public class DraftHelper{
     public static String getNeedPreRecButNotRec(DynamicObjectCollection draftBillColl,boolean isLoad){
 
         String errorMsg = "";
-        Map<Long,Set<Long>> orgIdAndDrftIdMap = new HashMap<>(16);
-        Map<Long,String> draftIdAndDrfBillnoMap = new HashMap<>(16);
+        Map<Long,Set<Long>> orgIdAndDraftIdMap = new HashMap<>(16);
+        Map<Long,String> draftIdAndDraftBillnoMap = new HashMap<>(16);
         for (DynamicObject draftDy : draftBillColl){
             String rptype = draftDy.getString("rptype");
             // Only receivable drafts are gathered; payable drafts never produce this message.
             if ("receivebill".equalsIgnoreCase(rptype)){
 
-                draftIdAndDrfBillnoMap.put(draftDy.getLong("id"),draftDy.getString("billno"));
+                draftIdAndDraftBillnoMap.put(draftDy.getLong("id"),draftDy.getString("billno"));
                 long companyId = 0;
                 // Loaded objects hold company as a reference object; query results hold it as a
                 // plain id, so the flag must match how draftBillColl was obtained.
@@ -1298,18 +1295,18 @@ public class DraftHelper{
                 }else{
                     companyId = draftDy.getLong("company");
                 }
-                Set<Long> draftBillIdSet = orgIdAndDrftIdMap.get(companyId);
+                Set<Long> draftBillIdSet = orgIdAndDraftIdMap.get(companyId);
                 if (EmptyUtil.isNoEmpty(draftBillIdSet)){
                     draftBillIdSet.add(draftDy.getLong("id"));
                 }else{
                     Set<Long> draftBillIdSetNew = new HashSet<>(1);
                     draftBillIdSetNew.add(draftDy.getLong("id"));
-                    orgIdAndDrftIdMap.put(companyId,draftBillIdSetNew);
+                    orgIdAndDraftIdMap.put(companyId,draftBillIdSetNew);
                 }
             }
         }
         Set<Long> needCheckDraftIdSet = new HashSet<>(16);
-        for (Map.Entry<Long,Set<Long>> entry : orgIdAndDrftIdMap.entrySet()){
+        for (Map.Entry<Long,Set<Long>> entry : orgIdAndDraftIdMap.entrySet()){
             Long orgId = entry.getKey();
             String appId = AppMetadataCache.getAppInfo("cdm").getId();
             // The cast to primitive boolean unboxes the parameter, so a missing value for an org
@@ -1323,31 +1320,31 @@ public class DraftHelper{
             }
         }
         if (EmptyUtil.isNoEmpty(needCheckDraftIdSet)){
-            errorMsg =  getNeedPreRecButNotErrorMsg(draftIdAndDrfBillnoMap, needCheckDraftIdSet);
+            errorMsg =  getNeedPreRecButNotErrorMsg(draftIdAndDraftBillnoMap, needCheckDraftIdSet);
 
         }
         return errorMsg;
     }
 
-    public static String getNeedPreRecButNotErrorMsg(Map<Long,String> draftIdAndDrfBillnoMap,Set<Long> needCheckDraftIdSet){
+    public static String getNeedPreRecButNotErrorMsg(Map<Long,String> draftIdAndDraftBillnoMap,Set<Long> needCheckDraftIdSet){
         String errorMsg = "";
         if (EmptyUtil.isNoEmpty(needCheckDraftIdSet)){
             QFilter filter  = new QFilter("draftbill.fbasedataid.id", "in", needCheckDraftIdSet);
             filter.and("billstatus", "=", BillStatusEnum.PAY.getValue());
             DynamicObjectCollection cas_recbills = QueryServiceHelper.query("cas_recbill", "draftbill.fbasedataid.id as draftid", new QFilter[]{filter});
             if (EmptyUtil.isNoEmpty(cas_recbills)){
-                Set<Long> haRecDraftIdSet = cas_recbills.stream().map(e -> e.getLong("draftid")).collect(Collectors.toSet());
+                Set<Long> hasRecDraftIdSet = cas_recbills.stream().map(e -> e.getLong("draftid")).collect(Collectors.toSet());
                 // Drafts that already appear on a paid receipt are removed, leaving only those
                 // still lacking a completed receipt.
-                needCheckDraftIdSet.removeAll(haRecDraftIdSet);
+                needCheckDraftIdSet.removeAll(hasRecDraftIdSet);
             }
             if (EmptyUtil.isNoEmpty(needCheckDraftIdSet)){
 
                 //应收票据 “DRAFTBILLNO” 未完成票据收款业务闭环，请先完成票据收款后再用于付款。
                 StringJoiner stringJoiner = new StringJoiner("\r\n");
                 for (Long draftid : needCheckDraftIdSet){
-                    String drfatbillnoStr = draftIdAndDrfBillnoMap.get(draftid);
-                    String msg = ResManager.loadKDString("应收票据 “%s” 未完成票据收款业务闭环，请先完成票据收款后再用于付款。","DraftHelper_9_1","tmc-cdm-common",drfatbillnoStr);
+                    String draftbillnoStr = draftIdAndDraftBillnoMap.get(draftid);
+                    String msg = ResManager.loadKDString("应收票据 “%s” 未完成票据收款业务闭环，请先完成票据收款后再用于付款。","DraftHelper_9_1","tmc-cdm-common",draftbillnoStr);
                     stringJoiner.add(msg);
                 }
                 if (EmptyUtil.isNoEmpty(stringJoiner)){
