@@ -29,7 +29,7 @@ public class TradeBillAmountHelper {
     private static Log logger = LogFactory.getLog(TradeBillAmountHelper.class);
 
     private static final BigDecimal PERCENT = new BigDecimal("0.01");
-    private static final int PRESION = 10;
+    private static final int PRECISION = 10;
 
     /**
      * 计算总金额，总张数，贴现利息， 总贴现利息， 贴现净额，票据到期托收净额
@@ -143,7 +143,7 @@ public class TradeBillAmountHelper {
          *判断贴现分录是否可编辑
          */
         boolean isEdit = targetBill.getBoolean("iseditdiscountentry");
-        Map<String, BigDecimal> mapOfInterestAmout = new HashMap<String, BigDecimal>(4);
+        Map<String, BigDecimal> mapOfInterestAmount = new HashMap<>(4);
         DynamicObjectCollection entrys = new DynamicObjectCollection();
         int discountDays = 0;
         if (isEdit) {
@@ -156,7 +156,7 @@ public class TradeBillAmountHelper {
         int interestDay = targetBill.getInt("interestday");
         // Rate is a percentage, so 3.5 becomes 0.0350000000, kept at 10 decimals so the per-entry
         // product keeps enough digits before the final division.
-        BigDecimal rate = targetBill.getBigDecimal("rate").multiply(PERCENT).setScale(PRESION, RoundingMode.HALF_UP);
+        BigDecimal rate = targetBill.getBigDecimal("rate").multiply(PERCENT).setScale(PRECISION, RoundingMode.HALF_UP);
         BigDecimal agreerate = targetBill.getBigDecimal("agreerate").multiply(PERCENT);
         boolean ispaybyagree = targetBill.getBoolean("ispaybyagree");
         logger.info("discountDays is:" + discountDays + ",ispaybyagree:" + ispaybyagree + ",agreerate" + agreerate);
@@ -165,7 +165,7 @@ public class TradeBillAmountHelper {
         // With no date, no day basis, a zero rate or a zero total amount, the map comes back empty
         // and the caller falls back to zero for all three values.
         if (EmptyUtil.isEmpty(bizDate) || interestDay == 0 || BigDecimal.ZERO.compareTo(rate) == 0 || sumAmt == null || sumAmt.floatValue() == 0) {
-            return mapOfInterestAmout;
+            return mapOfInterestAmount;
         }
 
         // 原币贴现利息默认0
@@ -217,8 +217,8 @@ public class TradeBillAmountHelper {
                 logger.info("bizDate is:" + bizDate + ",expireDate is:" + expireDate + ",day is:" + day + ",rate :" + rate + ",amount:" + amount + ",interestDay:" + interestDay);
 
                 // Interest = amount × rate × days / interestday, rounded HALF_UP to the currency
-                // precision (mode 4). Example: 10000 × 0.035 × 180 / 360 = 175.00.
-                BigDecimal entryAmount = amount.multiply(rate).multiply(new BigDecimal(day)).divide(new BigDecimal(interestDay), amtprecision, 4);
+                // precision. Example: 10000 × 0.035 × 180 / 360 = 175.00.
+                BigDecimal entryAmount = amount.multiply(rate).multiply(new BigDecimal(day)).divide(new BigDecimal(interestDay), amtprecision, RoundingMode.HALF_UP);
                 if (ispaybyagree) {
                     // Under agreed payment the counterparty share is the rounded interest times
                     // agreerate, and the own share is the remainder, so the two shares always add
@@ -239,10 +239,10 @@ public class TradeBillAmountHelper {
 
             }
         }
-        mapOfInterestAmout.put("discount_interest", ownInt);
-        mapOfInterestAmout.put("payinterestamount", payInt);
-        mapOfInterestAmout.put("roughly_interest", roughlyInt);
-        return mapOfInterestAmout;
+        mapOfInterestAmount.put("discount_interest", ownInt);
+        mapOfInterestAmount.put("payinterestamount", payInt);
+        mapOfInterestAmount.put("roughly_interest", roughlyInt);
+        return mapOfInterestAmount;
     }
 
     /**
@@ -273,7 +273,7 @@ public class TradeBillAmountHelper {
         Date bizDate = targetBill.getDate("bizdate");
         int interestDay = targetBill.getInt("interestday");
         int discountDays = targetBill.getInt("discount_days");
-        BigDecimal rate = targetBill.getBigDecimal("rate").multiply(PERCENT).setScale(PRESION, RoundingMode.HALF_UP);
+        BigDecimal rate = targetBill.getBigDecimal("rate").multiply(PERCENT).setScale(PRECISION, RoundingMode.HALF_UP);
         BigDecimal amount = draft.getBigDecimal("amount");
         if (EmptyUtil.isEmpty(bizDate) || interestDay == 0 || BigDecimal.ZERO.compareTo(rate) == 0 || amount == null || amount.floatValue() == 0) {
             return BigDecimal.ZERO;
@@ -281,11 +281,10 @@ public class TradeBillAmountHelper {
         Date expireDate = draft.getDate("draftbillexpiredate");
         // 根据汇票到期日、 票据金额、利率、计息天数、付息天数（汇票天数+汇票到期日差额天数）计算利息
         int day = DateUtils.getDiffDays(bizDate, expireDate) - 1 + discountDays;
-        BigDecimal disInt;
         // This returns the draft amount minus its interest, which is the net proceeds, and not the
         // interest itself.
-        disInt = amount.subtract(amount.multiply(rate).multiply(new BigDecimal(day)).divide(new BigDecimal(interestDay), amtprecision, 4));
-        return disInt.setScale(amtprecision, 4);
+        BigDecimal netAmount = amount.subtract(amount.multiply(rate).multiply(new BigDecimal(day)).divide(new BigDecimal(interestDay), amtprecision, RoundingMode.HALF_UP));
+        return netAmount.setScale(amtprecision, RoundingMode.HALF_UP);
     }
 
     public static Integer getScalaInterest(DynamicObject targetBill) {
@@ -351,9 +350,9 @@ public class TradeBillAmountHelper {
                 BigDecimal dis_payinterest_bank = discountentry.getBigDecimal("dis_payinterest_bank");
                 BigDecimal dis_payinterestamount = discountentry.getBigDecimal("dis_payinterestamount");
                 BigDecimal dis_interest = discountentry.getBigDecimal("dis_interest");
-                boolean isDisPayInteretBalance = dis_payinterestamount.compareTo(dis_payinterest_bank) == 0;
-                boolean isDisOwnInteretBalance = dis_interest.compareTo(dis_owninterest_bank) == 0;
-                if (!isDisPayInteretBalance || !isDisOwnInteretBalance) {
+                boolean isDisPayInterestBalance = dis_payinterestamount.compareTo(dis_payinterest_bank) == 0;
+                boolean isDisOwnInterestBalance = dis_interest.compareTo(dis_owninterest_bank) == 0;
+                if (!isDisPayInterestBalance || !isDisOwnInterestBalance) {
                     return false;
                 }
             }
@@ -390,8 +389,7 @@ public class TradeBillAmountHelper {
         long subbillendflag_Sec = subbillstartflag_Sec + subbillquantity_Sec - 1;
         //拆分票据号范围
         String subbillsrange_Sec = subbillstartflag_Sec + "-" + subbillendflag_Sec;
-        Map<String, Object> mapSec = getSubDataMap(subbillendflag_Sec, subbillstartflag_Sec, subbillquantity_Sec, subbillsrange_Sec, subbillamount_Sec);
-        return mapSec;
+        return getSubDataMap(subbillendflag_Sec, subbillstartflag_Sec, subbillquantity_Sec, subbillsrange_Sec, subbillamount_Sec);
     }
 
     public static Map<String, Object> addFisrtSplitEntry(DynamicObject draftBillDy, BigDecimal preSplitAmount) {
@@ -416,9 +414,7 @@ public class TradeBillAmountHelper {
         BigDecimal standardAmount = draftBillDy.getBigDecimal("standardbillamount");
         // 标准金额X份数=总票面金额
         BigDecimal subbillamount = standardAmount.multiply(new BigDecimal(subbillquantity));
-        Map<String, Object> map = getSubDataMap(subbillendflag, subbillstartflag, subbillquantity, subbillsrange, subbillamount);
-
-        return map;
+        return getSubDataMap(subbillendflag, subbillstartflag, subbillquantity, subbillsrange, subbillamount);
 
     }
 
@@ -439,11 +435,11 @@ public class TradeBillAmountHelper {
      * @param billTradeBill
      */
     public static void setAllBillAmount(DynamicObject billTradeBill) {
-        BigDecimal allBillAmunt = billTradeBill.getBigDecimal("allbillsamount");
-        BigDecimal tradeBillAmunt = billTradeBill.getBigDecimal("amount");
+        BigDecimal allBillAmount = billTradeBill.getBigDecimal("allbillsamount");
+        BigDecimal tradeBillAmount = billTradeBill.getBigDecimal("amount");
 
         // When a non-zero all-bills total already equals the trade amount, it is left unchanged.
-        if (BigDecimal.ZERO.compareTo(allBillAmunt) != 0 && tradeBillAmunt.compareTo(allBillAmunt) == 0) {
+        if (BigDecimal.ZERO.compareTo(allBillAmount) != 0 && tradeBillAmount.compareTo(allBillAmount) == 0) {
             return;
         }
 

@@ -22,13 +22,13 @@ public class TradeBillChangeHelper {
      * The id list gets appended as an IN clause, and the old-flag parameter stops rows already
      * switched from being updated again.
      */
-    private static final String SQL_UDPATE_DRAFTBILL_ENTRY_ISCHANGE = "update t_cdm_drafttrdbill_entry set fisinchange = ? where fisinchange = ? and fentryid in ";
+    private static final String SQL_UPDATE_DRAFTBILL_ENTRY_ISCHANGE = "update t_cdm_drafttrdbill_entry set fisinchange = ? where fisinchange = ? and fentryid in ";
 
 
     public static int changBillUpdateIsChangeFlag(Set<Long> entryIds, Object[] params) {
         // params must supply the new flag value and then the expected current value, in that
         // order.
-        return DB.update(DBRouteConst.TMC, SQL_UDPATE_DRAFTBILL_ENTRY_ISCHANGE+StringUtils.setToString(entryIds), params);
+        return DB.update(DBRouteConst.TMC, SQL_UPDATE_DRAFTBILL_ENTRY_ISCHANGE+StringUtils.setToString(entryIds), params);
     }
 
     public static boolean notSubmitEleBill(DynamicObject entry) {

@@ -57,36 +57,30 @@ public class TradeBillHelper {
         Object[] draftPkArr = Arrays.stream(tradeBillArr).map(o -> o.getDynamicObjectCollection("entrys"))
                 .flatMap(Collection::stream).map(o -> o.getDynamicObject("draftbill")).filter(Objects::nonNull)
                 .map(DataEntityBase::getPkValue).distinct().toArray();
-        DynamicObject[] draftArr = TmcDataServiceHelper.load(draftPkArr, EntityMetadataCache.getDataEntityType("cdm_draftbillf7"));
-        return draftArr;
+        return TmcDataServiceHelper.load(draftPkArr, EntityMetadataCache.getDataEntityType("cdm_draftbillf7"));
 
     }
 
     public static DynamicObject[] getDraftArrByTradeBillArr2(DynamicObject[] tradeBillArr) {
         // 查询实体为应收票据
         Object[] draftPkArr = Arrays.stream(tradeBillArr).map(o -> o.getDynamicObjectCollection("entrys")).flatMap(Collection::stream).map(o -> o.getDynamicObject("draftbill")).filter(Objects::nonNull).map(DataEntityBase::getPkValue).distinct().toArray();
-        DynamicObject[] draftArr = TmcDataServiceHelper.load(draftPkArr, EntityMetadataCache.getDataEntityType("cdm_receivablebill"));
-        return draftArr;
+        return TmcDataServiceHelper.load(draftPkArr, EntityMetadataCache.getDataEntityType("cdm_receivablebill"));
     }
 
     public static Map<Object, DynamicObject> getDraftId2TradeBillMap(DynamicObject[] tradeBillArr) {
-        Map<Object, DynamicObject> draftId2TradeBillMap = Arrays.stream(tradeBillArr)
+        return Arrays.stream(tradeBillArr)
                 .map(o -> o.getDynamicObjectCollection("entrys").stream()
                         .collect(Collectors.toMap(t -> t.getDynamicObject("draftbill").getPkValue(), t -> o, (t1, t2) -> t1)))
                 .flatMap(o -> o.entrySet().stream())
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (o1, o2) -> o1));
-
-        return draftId2TradeBillMap;
     }
 
     public static Map<String, String> getDraftId2NameMap(DynamicObject[] tradeBillArr) {
-        Map<String, String> draftId2NameMap = Arrays.stream(tradeBillArr)
+        return Arrays.stream(tradeBillArr)
                 .map(o -> o.getDynamicObjectCollection("entrys").stream()
                         .collect(Collectors.toMap(t -> t.getDynamicObject("draftbill").getString("id"), t -> t.getDynamicObject("draftbill").getString("billno"), (t1, t2) -> t1)))
                 .flatMap(o -> o.entrySet().stream())
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (o1, o2) -> o1));
-
-        return draftId2NameMap;
     }
 
 
@@ -102,16 +96,16 @@ public class TradeBillHelper {
         StringJoiner errorMsg = new StringJoiner(";");
         //请求成功数据集
         Set<String> requestIds = new HashSet<>();
-        Set<String> notNeedDealTradeBIllSet = new HashSet<>();
+        Set<String> notNeedDealTradeBillSet = new HashSet<>();
         //请求失败数据集
         List<String> requestFailIds = new ArrayList<>();
 
         Map<String, String> draftId2NameMap = getDraftId2NameMap(dataEntities);
         Map<String, String> draftId2TradeIdMap = new HashMap<>();
         Map<String, Set<String>> tradeIdAndBillListMap = new HashMap<>(8);
-        for (DynamicObject dataEntitie : dataEntities) {
-            String tradeIdStr = dataEntitie.getString("id");
-            DynamicObjectCollection entrys = dataEntitie.getDynamicObjectCollection("entrys");
+        for (DynamicObject dataEntity : dataEntities) {
+            String tradeIdStr = dataEntity.getString("id");
+            DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entrys");
             Set<String> draftBillIdSet = new HashSet<>();
             for (DynamicObject entry : entrys) {
                 String draftBillId = entry.getDynamicObject("draftbill").getString("id");
@@ -141,7 +135,7 @@ public class TradeBillHelper {
                 for (String requestFailId : requestFailIds) {
                     //当前加锁失败的单据已经被加锁
                     String willRemoveTradeBill = draftId2TradeIdMap.get(requestFailId);
-                    notNeedDealTradeBIllSet.add(willRemoveTradeBill);
+                    notNeedDealTradeBillSet.add(willRemoveTradeBill);
                     // When one draft fails to lock, every draft of the same trade bill is dropped,
                     // so a trade bill is either fully locked or not processed at all.
                     notNeedDealDraftIdSet.addAll(tradeIdAndBillListMap.get(willRemoveTradeBill));
@@ -170,7 +164,7 @@ public class TradeBillHelper {
                 }
             }
             resultMap.put("succLockSet", requestIds);
-            resultMap.put("notNeedDealTradeBIllSet", notNeedDealTradeBIllSet);
+            resultMap.put("notNeedDealTradeBIllSet", notNeedDealTradeBillSet);
         } catch (Exception e) {
             logger.error("to get lock Exception is:", e);
             errorMsg.add(ResManager.loadKDString("单据加锁异常，请稍后再试。", "TradeBillHelper_2", "tmc-cdm-common"));
@@ -188,9 +182,9 @@ public class TradeBillHelper {
      */
     public static Map<String, Long> getTradeBillIdAndLogMap(DynamicObject[] newDataEntities) {
         Map<String, Long> tradeBillAndLogIdMap = new HashMap<>();
-        for (DynamicObject newDataEntitie : newDataEntities) {
-            long tradeBillId = newDataEntitie.getLong("id");
-            DynamicObjectCollection entrys = newDataEntitie.getDynamicObjectCollection("entrys");
+        for (DynamicObject newDataEntity : newDataEntities) {
+            long tradeBillId = newDataEntity.getLong("id");
+            DynamicObjectCollection entrys = newDataEntity.getDynamicObjectCollection("entrys");
             for (DynamicObject entry : entrys) {
                 DynamicObject draftBill = entry.getDynamicObject("draftbill");
                 // Key is "<tradeBillId>_<draftId>", for example "101_55"; a repeated pair keeps
@@ -222,8 +216,8 @@ public class TradeBillHelper {
                     // With several sub-drafts per key the latest createtime wins. Example: created
                     // at 10:00 and 10:05 gives the 10:05 one.
                     valueList.sort(Comparator.comparing(b -> b.getDate("createtime")));
-                    int lastCreatimeIndex = valueList.size() - 1;
-                    DynamicObject correctBillDy = valueList.get(lastCreatimeIndex);
+                    int lastCreateTimeIndex = valueList.size() - 1;
+                    DynamicObject correctBillDy = valueList.get(lastCreateTimeIndex);
                     splitTradeBillIdMap.put(keyStr, correctBillDy);
                     continue;
                 }
@@ -518,9 +512,9 @@ public class TradeBillHelper {
                 return;
             }
             for (BFRow bfRow : bfRows) {
-                BFRowId tRow = bfRow.getSId();
-                if (tRow.getMainTableId().equals(tableIdByEntityKey)) {
-                    Long billId=tRow.getBillId();
+                BFRowId sourceRowId = bfRow.getSId();
+                if (sourceRowId.getMainTableId().equals(tableIdByEntityKey)) {
+                    Long billId=sourceRowId.getBillId();
                     idAndSourceIdMap.put(id,billId);
                     break;
                 }
@@ -617,7 +611,7 @@ public class TradeBillHelper {
      *
      * @param data             业务处理单
      */
-    public static void fillPushData(ArrayList<DynamicObject> pushdataEmtities, DynamicObject data) {
+    public static void fillPushData(ArrayList<DynamicObject> pushDataEntities, DynamicObject data) {
         Long orgId = (Long) data.getDynamicObject("company").getPkValue();
         // 业务处理单票据类别
         String settlementtype = data.getDynamicObject("drafttype").getString("settlementtype");
@@ -626,13 +620,13 @@ public class TradeBillHelper {
         if ((kd.bos.dataentity.utils.StringUtils.equals(SettleMentTypeEnum.BANK.getValue(), settlementtype) ||
                 kd.bos.dataentity.utils.StringUtils.equals(SettleMentTypeEnum.BUSINESS.getValue(), settlementtype)) &&
                 DraftHelper.getCdmParameterBoolean(orgId, "isdraft")) {
-            pushdataEmtities.add(data);
+            pushDataEntities.add(data);
         } else if (kd.bos.dataentity.utils.StringUtils.equals(SettleMentTypeEnum.PROMISSORY.getValue(), settlementtype)
                 && DraftHelper.getCdmParameterBoolean(orgId, "ispromissorynote")) {
-            pushdataEmtities.add(data);
+            pushDataEntities.add(data);
         } else if (kd.bos.dataentity.utils.StringUtils.equals(SettleMentTypeEnum.CHECK.getValue(), settlementtype)
                 && DraftHelper.getCdmParameterBoolean(orgId, "ischeck")) {
-            pushdataEmtities.add(data);
+            pushDataEntities.add(data);
         }
     }
 
@@ -694,9 +688,9 @@ public class TradeBillHelper {
                 DynamicObject[] applySuretyBills = TmcDataServiceHelper.load("fbd_suretybill", "id,entry.debtbillid,billno,amount,surplusamount", new QFilter[]{applyIdFilter});
                 for (DynamicObject needcheckDyn : needcheckApplyList) {
                     long billId = needcheckDyn.getLong("id");
-                    Long sourcebillid = billIdAndApplyIdMap.get(billId);
+                    Long applyId = billIdAndApplyIdMap.get(billId);
                     // 未找到应付主动申请单的留给后续查询
-                    if (sourcebillid == null) {
+                    if (applyId == null) {
                         continue;
                     }
                     for (DynamicObject applySuretyBill : applySuretyBills) {
@@ -707,7 +701,7 @@ public class TradeBillHelper {
                             long debtbillid = entry.getLong("debtbillid");
                             // Ids are compared as strings so the Long and long values match by
                             // value.
-                            if (String.valueOf(sourcebillid).equals(String.valueOf(debtbillid))){
+                            if (String.valueOf(applyId).equals(String.valueOf(debtbillid))){
                                 secondCheckSet.add(billId);
                                 if (billIdAndSuretyIdMap.containsKey(billId)){
                                     billIdAndSuretyIdMap.get(billId).add(applySuretyBill);
@@ -736,28 +730,28 @@ public class TradeBillHelper {
                 DynamicObject[] oldApplySuretyBills = TmcDataServiceHelper.load("fbd_suretybill", "id,entry.debtbillid,billno,amount,surplusamount", new QFilter[]{oldApplyIdFilter});
                 if (EmptyUtil.isNoEmpty(oldApplySuretyBills)){
 
-                    Set<Long> thridCheckSet = new HashSet<>();
+                    Set<Long> thirdCheckSet = new HashSet<>();
                     for (DynamicObject needCheckOldApply : needCheckOldApplySet) {
-                        long thridbillid = needCheckOldApply.getLong("id");
-                        Long oldApply = billIdAndOldApplyIdMap.get(thridbillid);
-                        if (EmptyUtil.isNoEmpty(oldApply)){
+                        long thirdBillId = needCheckOldApply.getLong("id");
+                        Long oldApplyId = billIdAndOldApplyIdMap.get(thirdBillId);
+                        if (EmptyUtil.isNoEmpty(oldApplyId)){
 
                             for (DynamicObject suretyBill : oldApplySuretyBills) {
 
                                 DynamicObjectCollection entrys = suretyBill.getDynamicObjectCollection("entry");
                                 for (DynamicObject entry : entrys) {
                                     long debtbillid = entry.getLong("debtbillid");
-                                    if (String.valueOf(oldApply).equals(String.valueOf(debtbillid))){
-                                        thridCheckSet.add(thridbillid);
-                                        if (billIdAndSuretyIdMap.containsKey(thridbillid)){
+                                    if (String.valueOf(oldApplyId).equals(String.valueOf(debtbillid))){
+                                        thirdCheckSet.add(thirdBillId);
+                                        if (billIdAndSuretyIdMap.containsKey(thirdBillId)){
 
-                                            billIdAndSuretyIdMap.get(thridbillid).add(suretyBill);
+                                            billIdAndSuretyIdMap.get(thirdBillId).add(suretyBill);
 
                                         }else {
 
                                             List<DynamicObject> list = new ArrayList<>();
                                             list.add(suretyBill);
-                                            billIdAndSuretyIdMap.put(thridbillid,list);
+                                            billIdAndSuretyIdMap.put(thirdBillId,list);
                                         }
                                     }
 
@@ -767,7 +761,7 @@ public class TradeBillHelper {
                         }
 
                     }
-                    logger.info("thridCheckSet is:"+SerializationUtils.toJsonString(thridCheckSet));
+                    logger.info("thridCheckSet is:"+SerializationUtils.toJsonString(thirdCheckSet));
                 }
             }
         }
@@ -793,14 +787,14 @@ public class TradeBillHelper {
         DynamicObject[] payableBillApplys = TmcDataServiceHelper.load("cdm_payablebill_ap_manual", "id,entryentity", new QFilter[]{idFilter});
         if (EmptyUtil.isNoEmpty(payableBillApplys)){
             for (Map.Entry<Long, Long> entry : billIdAndApplyEntryIdMap.entrySet()) {
-                Long value = entry.getValue();
+                Long applyEntryId = entry.getValue();
                 for (DynamicObject payableBillApply : payableBillApplys) {
                     long applyId = payableBillApply.getLong("id");
                     DynamicObjectCollection entryentitys = payableBillApply.getDynamicObjectCollection("entryentity");
                     for (DynamicObject entryentity : entryentitys) {
 
                         long entryId = entryentity.getLong("id");
-                        if (String.valueOf(entryId).equals(String.valueOf(value))){
+                        if (String.valueOf(entryId).equals(String.valueOf(applyEntryId))){
                             billIdAndApplyIdMap.put(entry.getKey(),applyId);
                         }
                     }
@@ -812,14 +806,14 @@ public class TradeBillHelper {
     /**
      * 检查出纳付款单关联的应收票据金额与业务处理单分录金额是否一致
      * @param sourceId   上游单据id
-     * @param isbyrefunJect  是否是拒收退票生成
+     * @param isByRejectRefund  是否是拒收退票生成
      * @param tradeBillDy  下游业务处理单
      * @return 付款单已付款或金额一致时为 true
      */
-    public static boolean checkCasPayAmountAndDraftAmount(long sourceId,boolean isbyrefunJect,DynamicObject tradeBillDy) {
+    public static boolean checkCasPayAmountAndDraftAmount(long sourceId,boolean isByRejectRefund,DynamicObject tradeBillDy) {
 
 
-        logger.info("checkCasPayAmountAndDraftAmount is start:"+isbyrefunJect);
+        logger.info("checkCasPayAmountAndDraftAmount is start:"+isByRejectRefund);
         //默认是不需要生成
         boolean isNeedCallPay = false;
         //查询出纳金额，出纳的要求票据金额要一致
@@ -861,15 +855,15 @@ public class TradeBillHelper {
 
             if (EmptyUtil.isNoEmpty(draftTradeEntryColl)){
                 //根据业务处理单ID去分组
-                Map<Long, List<DynamicObject>> draftradeIdAndDyColl = draftTradeEntryColl.stream().collect(Collectors.groupingBy(e -> e.getLong("id")));
-                for (Map.Entry<Long, List<DynamicObject>> entry : draftradeIdAndDyColl.entrySet()) {
+                Map<Long, List<DynamicObject>> draftTradeIdAndDyColl = draftTradeEntryColl.stream().collect(Collectors.groupingBy(e -> e.getLong("id")));
+                for (Map.Entry<Long, List<DynamicObject>> entry : draftTradeIdAndDyColl.entrySet()) {
                     List<DynamicObject> tradeDyDataColl = entry.getValue();
                     //依次取出
                     for (DynamicObject tradeDyData : tradeDyDataColl) {
                         //不是回购 状态是划付成功才需要相加
-                        boolean isEnrryRePay = tradeDyData.getBoolean("entrys.entryisrepay");
+                        boolean isEntryRepay = tradeDyData.getBoolean("entrys.entryisrepay");
                         String entryTranstatus = tradeDyData.getString("entrys.transtatus");
-                        if (!isEnrryRePay && DraftTranStatusEnum.SUCCESS.getValue().equalsIgnoreCase(entryTranstatus)) {
+                        if (!isEntryRepay && DraftTranStatusEnum.SUCCESS.getValue().equalsIgnoreCase(entryTranstatus)) {
                             BigDecimal billamt = tradeDyData.getBigDecimal("entrys.billamt");
                             tradeSuccessEntryAmountSum = tradeSuccessEntryAmountSum.add(billamt);
                         }
@@ -883,19 +877,19 @@ public class TradeBillHelper {
             //对应的当前业务处理单统计其金额
             for (DynamicObject entry : entrys) {
                 //不是回购 状态是划付成功才需要相加
-                boolean isEnrryRePay = entry.getBoolean("entryisrepay");
+                boolean isEntryRepay = entry.getBoolean("entryisrepay");
                 String entryTranstatus = entry.getString("transtatus");
                 BigDecimal billamt = entry.getBigDecimal("billamt");
                 //拒收退票加上划付失败的
-                if (isbyrefunJect){
+                if (isByRejectRefund){
 
-                    if (!isEnrryRePay && (DraftTranStatusEnum.SUCCESS.getValue().equalsIgnoreCase(entryTranstatus) || DraftTranStatusEnum.FAILING.getValue().equalsIgnoreCase(entryTranstatus) )) {
+                    if (!isEntryRepay && (DraftTranStatusEnum.SUCCESS.getValue().equalsIgnoreCase(entryTranstatus) || DraftTranStatusEnum.FAILING.getValue().equalsIgnoreCase(entryTranstatus) )) {
                         tradeSuccessEntryAmountSum = tradeSuccessEntryAmountSum.add(billamt);
                     }
                     //生成业务处理单就加上划付成功
                 }else {
 
-                    if (!isEnrryRePay && DraftTranStatusEnum.SUCCESS.getValue().equalsIgnoreCase(entryTranstatus)) {
+                    if (!isEntryRepay && DraftTranStatusEnum.SUCCESS.getValue().equalsIgnoreCase(entryTranstatus)) {
                         tradeSuccessEntryAmountSum = tradeSuccessEntryAmountSum.add(billamt);
                     }
 
