@@ -79,7 +79,7 @@ public class BotpHelper {
         pushArgs.setTargetEntityNumber(tEntityName);
         pushArgs.setRuleId(ruleId);
         pushArgs.setSelectedRows(selectedRows);
-        ConvertOperationResult pushresult = ConvertServiceHelper.push(pushArgs);
+        ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
         // 3.转换目标对象
         IRefrencedataProvider refDataProvider = new IRefrencedataProvider() {
 
@@ -88,12 +88,12 @@ public class BotpHelper {
                 BusinessDataServiceHelper.loadRefence(objs, dType);
             }
         };
-        MainEntityType mainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(tEntityName);
+        MainEntityType mainType = MetadataServiceHelper.getDataEntityType(tEntityName);
         // Target bills are only built in memory with their references loaded; nothing here saves
         // them.
-        List<DynamicObject> dynamicresults = pushresult.loadTargetDataObjects(refDataProvider, mainType);
-        DynamicObject[] dataEntities = new DynamicObject[dynamicresults.size()];
-        ICodeRuleService codeRuleService = ServiceFactory.<ICodeRuleService>getService(ICodeRuleService.class);
+        List<DynamicObject> dynamicResults = pushResult.loadTargetDataObjects(refDataProvider, mainType);
+        DynamicObject[] dataEntities = new DynamicObject[dynamicResults.size()];
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         // Falls back to creating the implementation by class name when the service registry has
         // none.
         if (codeRuleService == null) {
@@ -101,11 +101,11 @@ public class BotpHelper {
                     .createInstance("kd.bos.coderule.service.CodeRuleServiceImp");
         }
         SecureRandom random = new SecureRandom();
-        for (int i = 0; i < dynamicresults.size(); i++) {
-            dataEntities[i] = dynamicresults.get(i);
+        for (int i = 0; i < dynamicResults.size(); i++) {
+            dataEntities[i] = dynamicResults.get(i);
             // 如果没有该单据的编码，抛异常提示
-            String number = codeRuleService.getNumber(tEntityName, dynamicresults.get(i),
-                    dynamicresults.get(i).getString("org.id"));
+            String number = codeRuleService.getNumber(tEntityName, dynamicResults.get(i),
+                    dynamicResults.get(i).getString("org.id"));
             if (StringUtils.isEmpty(number)) {// 如果没有编码规则，则报错
                 // Outside the dev tenants and user, a missing code rule stops the whole push with
                 // the first bill that lacks one; bills already numbered in this call are still
@@ -149,7 +149,7 @@ public class BotpHelper {
                 pushArgs.addCustomParam(item.getKey(), item.getValue());
             });
         }
-        ConvertOperationResult pushresult = ConvertServiceHelper.push(pushArgs);
+        ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
         // 3.转换目标对象
         IRefrencedataProvider refDataProvider = new IRefrencedataProvider() {
 
@@ -158,20 +158,20 @@ public class BotpHelper {
                 BusinessDataServiceHelper.loadRefence(objs, dType);
             }
         };
-        MainEntityType mainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(tEntityName);
-        List<DynamicObject> dynamicresults = pushresult.loadTargetDataObjects(refDataProvider, mainType);
-        DynamicObject[] dataEntities = new DynamicObject[dynamicresults.size()];
-        ICodeRuleService codeRuleService = ServiceFactory.<ICodeRuleService>getService(ICodeRuleService.class);
+        MainEntityType mainType = MetadataServiceHelper.getDataEntityType(tEntityName);
+        List<DynamicObject> dynamicResults = pushResult.loadTargetDataObjects(refDataProvider, mainType);
+        DynamicObject[] dataEntities = new DynamicObject[dynamicResults.size()];
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         if (codeRuleService == null) {
             codeRuleService = (ICodeRuleService) TypesContainer
                     .createInstance("kd.bos.coderule.service.CodeRuleServiceImp");
         }
         SecureRandom random = new SecureRandom();
-        for (int i = 0; i < dynamicresults.size(); i++) {
-            dataEntities[i] = dynamicresults.get(i);
+        for (int i = 0; i < dynamicResults.size(); i++) {
+            dataEntities[i] = dynamicResults.get(i);
             // 如果没有该单据的编码，抛异常提示
-            String number = codeRuleService.getNumber(tEntityName, dynamicresults.get(i),
-                    dynamicresults.get(i).getString("org.id"));
+            String number = codeRuleService.getNumber(tEntityName, dynamicResults.get(i),
+                    dynamicResults.get(i).getString("org.id"));
             if (StringUtils.isEmpty(number)) {// 如果没有编码规则，则报错
                 if (!isDevEnv()) {// 开发环境不报错
                     ErrorCode ec = new ErrorCode("billNo",
@@ -206,7 +206,7 @@ public class BotpHelper {
         pushArgs.setTargetEntityNumber(tEntityName);
         pushArgs.setRuleId(ruleId);
         pushArgs.setSelectedRows(selectedRows);
-        ConvertOperationResult pushresult = ConvertServiceHelper.push(pushArgs);
+        ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
         // 3.转换目标对象
         IRefrencedataProvider refDataProvider = new IRefrencedataProvider() {
 
@@ -215,20 +215,20 @@ public class BotpHelper {
                 BusinessDataServiceHelper.loadRefence(objs, dType);
             }
         };
-        MainEntityType mainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(tEntityName);
-        List<DynamicObject> dynamicresults = pushresult.loadTargetDataObjects(refDataProvider, mainType);
-        DynamicObject[] dataEntities = new DynamicObject[dynamicresults.size()];
-        ICodeRuleService codeRuleService = ServiceFactory.<ICodeRuleService>getService(ICodeRuleService.class);
+        MainEntityType mainType = MetadataServiceHelper.getDataEntityType(tEntityName);
+        List<DynamicObject> dynamicResults = pushResult.loadTargetDataObjects(refDataProvider, mainType);
+        DynamicObject[] dataEntities = new DynamicObject[dynamicResults.size()];
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         if (codeRuleService == null) {
             codeRuleService = (ICodeRuleService) TypesContainer
                     .createInstance("kd.bos.coderule.service.CodeRuleServiceImp");
         }
         SecureRandom random = new SecureRandom();
-        for (int i = 0; i < dynamicresults.size(); i++) {
-            dataEntities[i] = dynamicresults.get(i);
+        for (int i = 0; i < dynamicResults.size(); i++) {
+            dataEntities[i] = dynamicResults.get(i);
             // 如果没有该单据的编码，抛异常提示
-            String number = codeRuleService.getNumber(tEntityName, dynamicresults.get(i),
-                    dynamicresults.get(i).getString("org.id"));
+            String number = codeRuleService.getNumber(tEntityName, dynamicResults.get(i),
+                    dynamicResults.get(i).getString("org.id"));
             if (StringUtils.isEmpty(number)) {// 如果没有编码规则，则报错
                 if (!isDevEnv()) {// 开发环境不报错
                     ErrorCode ec = new ErrorCode("billNo",
@@ -280,13 +280,13 @@ public class BotpHelper {
 		String sql = null;
 		List<SqlParameter> params = new ArrayList<>();
 		// Going up matches the given id as the target bill and returns its sources; going down
-		// matches it as the source bill. -5 is java.sql.Types.BIGINT.
+		// matches it as the source bill.
 		if (isLinkUp) {
 			sql = "select FID,FSTABLEID,FSBILLID,FTTABLEID,FTBILLID from T_BOTP_BillTracker  WHERE FTBILLID= ?";
-			params.add(new SqlParameter(":FTBILLID", -5, id));
+			params.add(new SqlParameter(":FTBILLID", Types.BIGINT, id));
 		} else {
 			sql = "select FID,FSTABLEID,FSBILLID,FTTABLEID,FTBILLID from T_BOTP_BillTracker  WHERE FSBILLID= ?";
-			params.add(new SqlParameter(":FSBILLID", -5, id));
+			params.add(new SqlParameter(":FSBILLID", Types.BIGINT, id));
 		}
 
 		ResultSetHandler<List<BFRow>> action = new ResultSetHandler<List<BFRow>>() {
@@ -308,8 +308,7 @@ public class BotpHelper {
 			}
 		};
 
-		List<BFRow> rowIds = DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
-		return rowIds;
+		return DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
 	}
 	
 	public static List<Long> getLinkedBillIds(Long id, boolean isLinkUp,String entityName) {
@@ -328,10 +327,10 @@ public class BotpHelper {
 		}
 		// Throws a NullPointerException when the entity key has no metadata row, because
 		// getTableIdByEntityKey then dereferences a null result.
-		Long paybillTableId=getTableIdByEntityKey(entityName);
+		Long entityTableId=getTableIdByEntityKey(entityName);
 		rowIds
 		.stream()
-		.filter(item->paybillTableId.compareTo(isLinkUp?item.getsTableId():item.gettTableId())==0)
+		.filter(item->entityTableId.compareTo(isLinkUp?item.getsTableId():item.gettTableId())==0)
 		.forEach(item->{
 			billIds.add(isLinkUp?item.getsBillid():item.getTbillId());
 		});
@@ -461,18 +460,18 @@ public class BotpHelper {
         List<SqlParameter> params = new ArrayList<>(10);
         for (BFRow row : rows) {
             params.clear();
-            params.add(new SqlParameter(":FID", -5, row.getId()));
-            params.add(new SqlParameter(":FSTABLEID", -5, row.getsTableId()));
-            params.add(new SqlParameter(":FSBILLID", -5, row.getsBillid()));
-            params.add(new SqlParameter(":FTTABLEID", -5, row.gettTableId()));
-            params.add(new SqlParameter(":FTBILLID", -5, row.getTbillId()));
-            params.add(new SqlParameter(":FCREATETIME", 91, new Date()));
+            params.add(new SqlParameter(":FID", Types.BIGINT, row.getId()));
+            params.add(new SqlParameter(":FSTABLEID", Types.BIGINT, row.getsTableId()));
+            params.add(new SqlParameter(":FSBILLID", Types.BIGINT, row.getsBillid()));
+            params.add(new SqlParameter(":FTTABLEID", Types.BIGINT, row.gettTableId()));
+            params.add(new SqlParameter(":FTBILLID", Types.BIGINT, row.getTbillId()));
+            params.add(new SqlParameter(":FCREATETIME", Types.DATE, new Date()));
             batchParameters.add(params.toArray(new SqlParameter[params.size()]));
         }
-        String sBuilder = "INSERT INTO T_BOTP_BillTracker (FID, FSTABLEID, FSBILLID, FTTABLEID, FTBILLID, FCREATETIME) VALUES (?, ?, ?, ?, ?, ?)";
+        String sql = "INSERT INTO T_BOTP_BillTracker (FID, FSTABLEID, FSBILLID, FTTABLEID, FTBILLID, FCREATETIME) VALUES (?, ?, ?, ?, ?, ?)";
         // Rows go to basedata in their own transaction (opened by the caller), so this insert
         // commits or rolls back apart from the tc/lk rows written to the TMC route.
-        DB.executeBatch(DBRoute.basedata, sBuilder, batchParameters);
+        DB.executeBatch(DBRoute.basedata, sql, batchParameters);
     }
 
     private static void saveBizRelation(List<BFRow> rows, String tc, String lk) {
@@ -498,13 +497,13 @@ public class BotpHelper {
             Long FSBillId = row.getsBillid();
             Long FSTableId = row.getsTableId();
             Long FSId = row.getsBillid();
-            params_tc.add(new SqlParameter(":FID", -5, id_tc));
-            params_tc.add(new SqlParameter(":FTBillId", -5, FTBillId));
-            params_tc.add(new SqlParameter(":FTTableId", -5, FTTableId));
-            params_tc.add(new SqlParameter(":FTId", -5, FTId));
-            params_tc.add(new SqlParameter(":FSBillId", -5, FSBillId));
-            params_tc.add(new SqlParameter(":FSTableId", -5, FSTableId));
-            params_tc.add(new SqlParameter(":FSId", -5, FSId));
+            params_tc.add(new SqlParameter(":FID", Types.BIGINT, id_tc));
+            params_tc.add(new SqlParameter(":FTBillId", Types.BIGINT, FTBillId));
+            params_tc.add(new SqlParameter(":FTTableId", Types.BIGINT, FTTableId));
+            params_tc.add(new SqlParameter(":FTId", Types.BIGINT, FTId));
+            params_tc.add(new SqlParameter(":FSBillId", Types.BIGINT, FSBillId));
+            params_tc.add(new SqlParameter(":FSTableId", Types.BIGINT, FSTableId));
+            params_tc.add(new SqlParameter(":FSId", Types.BIGINT, FSId));
             tcBatchParameters.add(params_tc.toArray(new SqlParameter[params_tc.size()]));
 
             /**
@@ -514,30 +513,30 @@ public class BotpHelper {
             Long id_lk = DBServiceHelper.genGlobalLongId();
             // The lk row is keyed by the target bill id (FId), which matches the delete below;
             // FPKId gets a fresh global id for the row itself.
-            params_lk.add(new SqlParameter(":FId", -5, FTId));
-            params_lk.add(new SqlParameter(":FPKId", -5, id_lk));
-            params_lk.add(new SqlParameter(":FSeq", 4, 1));
-            params_lk.add(new SqlParameter(":FSTableId", -5, FSTableId));
-            params_lk.add(new SqlParameter(":FSBillId", -5, FSBillId));
+            params_lk.add(new SqlParameter(":FId", Types.BIGINT, FTId));
+            params_lk.add(new SqlParameter(":FPKId", Types.BIGINT, id_lk));
+            params_lk.add(new SqlParameter(":FSeq", Types.INTEGER, 1));
+            params_lk.add(new SqlParameter(":FSTableId", Types.BIGINT, FSTableId));
+            params_lk.add(new SqlParameter(":FSBillId", Types.BIGINT, FSBillId));
             // FSId takes the source bill id, not an entry id, so each link points at the source
             // header; FSeq is fixed at 1 because each target bill gets one lk row per source.
-            params_lk.add(new SqlParameter(":FSId", -5, FSBillId));
+            params_lk.add(new SqlParameter(":FSId", Types.BIGINT, FSBillId));
             lkBatchParameters.add(params_lk.toArray(new SqlParameter[params_lk.size()]));
-            deleteBatchParameters.add(new SqlParameter[] { new SqlParameter(":FId", -5, FTId) });
+            deleteBatchParameters.add(new SqlParameter[] { new SqlParameter(":FId", Types.BIGINT, FTId) });
         }
-        String sBuilder_tc = "INSERT INTO " + tc
+        String insert_tc = "INSERT INTO " + tc
                 + " (FID, FTBillId, FTTableId,FTId,FSBillId,FSTableId,FSId) VALUES (?, ?,?,?, ?,?,?)";
         // Business rows always go to the TMC route here, while the tracker rows go to basedata;
         // use the overload that takes a DBRoute when the target tables live elsewhere.
-        DB.executeBatch(DBRouteConst.TMC, sBuilder_tc, tcBatchParameters);
+        DB.executeBatch(DBRouteConst.TMC, insert_tc, tcBatchParameters);
         String delete_lk = "delete from  " + lk + " where  FId= ?";
         // Deletes any existing lk rows for each target bill before the insert below, so a re-run
         // replaces the bill's links rather than adding to them. This delete must stay before the
         // lk insert.
         DB.executeBatch(DBRouteConst.TMC, delete_lk, deleteBatchParameters);
-        String sBuilder_lk = "INSERT INTO " + lk
+        String insert_lk = "INSERT INTO " + lk
                 + " (FId, FPKId, FSeq,FSTableId,FSBillId,FSId) VALUES (?, ?,?,?, ?,?)";
-        DB.executeBatch(DBRouteConst.TMC, sBuilder_lk, lkBatchParameters);
+        DB.executeBatch(DBRouteConst.TMC, insert_lk, lkBatchParameters);
 
     }
     
@@ -562,13 +561,13 @@ public class BotpHelper {
             Long FSBillId = row.getsBillid();
             Long FSTableId = row.getsTableId();
             Long FSId = row.getsBillid();
-            params_tc.add(new SqlParameter(":FID", -5, id_tc));
-            params_tc.add(new SqlParameter(":FTBillId", -5, FTBillId));
-            params_tc.add(new SqlParameter(":FTTableId", -5, FTTableId));
-            params_tc.add(new SqlParameter(":FTId", -5, FTId));
-            params_tc.add(new SqlParameter(":FSBillId", -5, FSBillId));
-            params_tc.add(new SqlParameter(":FSTableId", -5, FSTableId));
-            params_tc.add(new SqlParameter(":FSId", -5, FSId));
+            params_tc.add(new SqlParameter(":FID", Types.BIGINT, id_tc));
+            params_tc.add(new SqlParameter(":FTBillId", Types.BIGINT, FTBillId));
+            params_tc.add(new SqlParameter(":FTTableId", Types.BIGINT, FTTableId));
+            params_tc.add(new SqlParameter(":FTId", Types.BIGINT, FTId));
+            params_tc.add(new SqlParameter(":FSBillId", Types.BIGINT, FSBillId));
+            params_tc.add(new SqlParameter(":FSTableId", Types.BIGINT, FSTableId));
+            params_tc.add(new SqlParameter(":FSId", Types.BIGINT, FSId));
             tcBatchParameters.add(params_tc.toArray(new SqlParameter[params_tc.size()]));
 
             /**
@@ -576,25 +575,25 @@ public class BotpHelper {
              * 构造来源关联字段（便于关联）(id1, l, 1, sourceEntityId,sourceId,sourceFid)
              */
             Long id_lk = DBServiceHelper.genGlobalLongId();
-            params_lk.add(new SqlParameter(":FId", -5, FTId));
-            params_lk.add(new SqlParameter(":FPKId", -5, id_lk));
-            params_lk.add(new SqlParameter(":FSeq", 4, 1));
-            params_lk.add(new SqlParameter(":FSTableId", -5, FSTableId));
-            params_lk.add(new SqlParameter(":FSBillId", -5, FSBillId));
-            params_lk.add(new SqlParameter(":FSId", -5, FSBillId));
+            params_lk.add(new SqlParameter(":FId", Types.BIGINT, FTId));
+            params_lk.add(new SqlParameter(":FPKId", Types.BIGINT, id_lk));
+            params_lk.add(new SqlParameter(":FSeq", Types.INTEGER, 1));
+            params_lk.add(new SqlParameter(":FSTableId", Types.BIGINT, FSTableId));
+            params_lk.add(new SqlParameter(":FSBillId", Types.BIGINT, FSBillId));
+            params_lk.add(new SqlParameter(":FSId", Types.BIGINT, FSBillId));
             lkBatchParameters.add(params_lk.toArray(new SqlParameter[params_lk.size()]));
-            deleteBatchParameters.add(new SqlParameter[] { new SqlParameter(":FId", -5, FTId) });
+            deleteBatchParameters.add(new SqlParameter[] { new SqlParameter(":FId", Types.BIGINT, FTId) });
         }
-        String sBuilder_tc = "INSERT INTO " + tc
+        String insert_tc = "INSERT INTO " + tc
                 + " (FID, FTBillId, FTTableId,FTId,FSBillId,FSTableId,FSId) VALUES (?, ?,?,?, ?,?,?)";
         // Same three steps as the TMC variant, in the same order: insert tc, delete lk by target
         // id, insert lk, all on the route passed in.
-        DB.executeBatch(dbRoute, sBuilder_tc, tcBatchParameters);
+        DB.executeBatch(dbRoute, insert_tc, tcBatchParameters);
         String delete_lk = "delete from  " + lk + " where  FId= ?";
         DB.executeBatch(dbRoute, delete_lk, deleteBatchParameters);
-        String sBuilder_lk = "INSERT INTO " + lk
+        String insert_lk = "INSERT INTO " + lk
                 + " (FId, FPKId, FSeq,FSTableId,FSBillId,FSId) VALUES (?, ?,?,?, ?,?)";
-        DB.executeBatch(dbRoute, sBuilder_lk, lkBatchParameters);
+        DB.executeBatch(dbRoute, insert_lk, lkBatchParameters);
 
     }
 
@@ -659,7 +658,7 @@ public class BotpHelper {
 			ErrorCode ec = new ErrorCode("", errMessage);
 			throw new KDException(ec);
 		}
-    	MainEntityType targetMainType = (MainEntityType) EntityMetadataCache.getDataEntityType(targetEntity);
+    	MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetEntity);
 		List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(new IRefrencedataProvider() {
 			public void fillReferenceData(Object[] objs, IDataEntityType dType) {
 				BusinessDataReader.loadRefence(objs, dType);

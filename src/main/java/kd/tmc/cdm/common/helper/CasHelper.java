@@ -250,12 +250,12 @@ public class CasHelper {
         return objs == null || objs.length == 0;
     }
 
-    public static OperateErrorInfo getOperateErrorInfo(Object pk, String meg, String title) {
+    public static OperateErrorInfo getOperateErrorInfo(Object pk, String message, String title) {
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
         operateErrorInfo.setTitle(title);
         operateErrorInfo.setLevel(ErrorLevel.Error);
         operateErrorInfo.setPkValue(pk);
-        operateErrorInfo.setMessage(meg);
+        operateErrorInfo.setMessage(message);
         return operateErrorInfo;
     }
 
@@ -267,7 +267,7 @@ public class CasHelper {
         parameters.setShowTitle(false);
 
         parameters.setCustomParam("operateName", operateName);
-        HashMap<Object, Object> pkNumbers = new HashMap<Object, Object>();
+        HashMap<Object, Object> pkNumbers = new HashMap<>();
         // Bill numbers are passed on only when at least one bill succeeded.
         if(operationResult.getSuccessPkIds() != null && !operationResult.getSuccessPkIds().isEmpty() && !operationResult.getBillNos().isEmpty()){
             pkNumbers.putAll(operationResult.getBillNos());
@@ -278,7 +278,7 @@ public class CasHelper {
 
         // A bill with several error entries counts as one failed bill.
         int errorCount = (int) errorInfos.stream().map(IOperateInfo::getPkValue).distinct().count();
-        String title = String.format(ResManager.loadKDString("共%1$s张单据，%2$s成功%3$s张，失败%4$s张","CasHelper_1", "tmc-cdm-common", new Object[0]), operationResult.getBillCount(),
+        String title = String.format(ResManager.loadKDString("共%1$s张单据，%2$s成功%3$s张，失败%4$s张","CasHelper_1", "tmc-cdm-common"), operationResult.getBillCount(),
                 StringUtils.isBlank(operateName) ? "" : operateName, operationResult.getBillCount() - errorCount, errorCount);
         parameters.setCustomParam("title", title);
         StringBuilder buf = new StringBuilder();
@@ -376,11 +376,11 @@ public class CasHelper {
         newPayBill.set("billstatus", "A");
         newPayBill.set("expectdate", null);
         newPayBill.set("bizdate", new Date());
-        newPayBill.set("description", String.format(ResManager.loadKDString("【票据退票】%s", "CasHelper_0", "tmc-cdm-common", new Object[0]), newPayBill.getString("description")));
+        newPayBill.set("description", String.format(ResManager.loadKDString("【票据退票】%s", "CasHelper_0", "tmc-cdm-common"), newPayBill.getString("description")));
 
         // When the coding rule gives no number, a timestamp to the second is used, so two
         // reversals in the same second get the same number.
-        String generateNumber = CodeRuleHelper.generateNumber("cas_paybill", newPayBill, (String)null, (String)null);
+        String generateNumber = CodeRuleHelper.generateNumber("cas_paybill", newPayBill, null, null);
         if (StringUtils.isEmpty(generateNumber)) {
             generateNumber = (new SimpleDateFormat("yyyyMMddHHmmss")).format(new Date());
         }
@@ -436,16 +436,16 @@ public class CasHelper {
 
         // Keeps only draft tracking rows for the returned drafts and renumbers them from 1,
         // clearing their links to the source.
-        DynamicObjectCollection draftInfoEntrys = newPayBill.getDynamicObjectCollection("cas_draftinfo");
-        if(EmptyUtil.isNoEmpty(draftInfoEntrys)){
-            List<DynamicObject> otherDraftList = draftInfoEntrys.stream().filter(e -> !draftIdSet
+        DynamicObjectCollection draftInfoEntries = newPayBill.getDynamicObjectCollection("cas_draftinfo");
+        if(EmptyUtil.isNoEmpty(draftInfoEntries)){
+            List<DynamicObject> otherDraftList = draftInfoEntries.stream().filter(e -> !draftIdSet
                     .contains(e.getDynamicObject("draftbillinfo").getLong("id"))).collect(Collectors.toList());
             if(EmptyUtil.isNoEmpty(otherDraftList)){
-                draftInfoEntrys.removeAll(otherDraftList);
+                draftInfoEntries.removeAll(otherDraftList);
             }
-            if(EmptyUtil.isNoEmpty(draftInfoEntrys)){
-                for (int i = 0; i < draftInfoEntrys.size(); i++) {
-                    DynamicObject draftInfoEntry = draftInfoEntrys.get(i);
+            if(EmptyUtil.isNoEmpty(draftInfoEntries)){
+                for (int i = 0; i < draftInfoEntries.size(); i++) {
+                    DynamicObject draftInfoEntry = draftInfoEntries.get(i);
                     draftInfoEntry.set("draftbilllogid", 0L);
                     draftInfoEntry.set("srcbillid", 0L);
                     draftInfoEntry.set("srcbillid", 0L);
@@ -459,7 +459,7 @@ public class CasHelper {
                     DynamicObject fbasedataid = newDraft.getDynamicObject("fbasedataid");
 
                     if(EmptyUtil.isNoEmpty(fbasedataid)){
-                        DynamicObject cas_draftinfo = draftInfoEntrys.addNew();
+                        DynamicObject cas_draftinfo = draftInfoEntries.addNew();
                         cas_draftinfo.set("transamount", fbasedataid.getBigDecimal("amount"));
                         cas_draftinfo.set("paybillcurrency", fbasedataid.getDynamicObject("currency").getLong("id"));
                         cas_draftinfo.set("draftbillinfo",fbasedataid);
