@@ -221,12 +221,12 @@ public class RecEleDraftHelper {
         //创建组织
         DynamicObject createPoolOrg = transferBill.getDynamicObject("company");
         //银行行标id
-        QFilter billBankIdIdFilter = new QFilter("directconnchannel", "=", bank_cateDy.getPkValue());
+        QFilter billBankIdFilter = new QFilter("directconnchannel", "=", bank_cateDy.getPkValue());
         QFilter createOrgIdFilter = new QFilter("company", "=", createPoolOrg.getPkValue());
         DynamicObject[] eleDirectSetListByBank = BusinessDataServiceHelper.load(
                 "cdm_electicdirconset"
                 , "id,defaultaccount"
-                , new QFilter[]{createOrgIdFilter, billBankIdIdFilter});
+                , new QFilter[]{createOrgIdFilter, billBankIdFilter});
         if (EmptyUtil.isEmpty(eleDirectSetListByBank)) {
             //说明不在创建运票单的组织中 判断创建移票单的组织 该票是否是电票
             DynamicObject[] eleDirectSetListByCreateOrg = BusinessDataServiceHelper.load(

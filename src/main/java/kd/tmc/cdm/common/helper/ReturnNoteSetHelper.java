@@ -71,14 +71,13 @@ public class ReturnNoteSetHelper {
             }
 
             //出票人
-            Set<String> endorseeSet = new HashSet<>();
+            Set<String> drawerAndPayeeSet = new HashSet<>();
             Set<String> repeatSet = new HashSet<>();
-            // Despite its name, endorseeSet holds only the drawer and payee names. An endorser
-            // found in it counts as a repeat.
-            endorseeSet.add(issueTicketName);
+            // An endorser found among the drawer and payee names counts as a repeat.
+            drawerAndPayeeSet.add(issueTicketName);
             //收票人
             String collectionName = electronicBill.getString("collectionertext");
-            endorseeSet.add(collectionName);
+            drawerAndPayeeSet.add(collectionName);
             String promisertext = electronicBill.getString("promisertext");
             String preholdername = electronicBill.getString("preholdername");
             String tickStatus = electronicBill.getString("ticketstatus");
@@ -154,7 +153,7 @@ public class ReturnNoteSetHelper {
                     //背书人是资金或会计核算组织时 是否排除
                     boolean isExcepcompany = returnnotesets[0].getBoolean("excepcompany");
                     logger.info("isExcepEndorserEqendor is:" + isExcepEndorserEqendor
-                            + ",isExcependoriscop:" + isExcependoriscop + ",isExcepcompany:" + isExcepcompany + "，endorseeSet is:" + SerializationUtils.toJsonString(endorseeSet));
+                            + ",isExcependoriscop:" + isExcependoriscop + ",isExcepcompany:" + isExcepcompany + "，endorseeSet is:" + SerializationUtils.toJsonString(drawerAndPayeeSet));
                     int size = endorseList.size();
                     // Entries are scanned in list order. The first entry that survives all
                     // exclusions sets the result to return and stops the scan.
@@ -163,8 +162,8 @@ public class ReturnNoteSetHelper {
                         String endorser = entry.getString("endorser");
                         String endorsee = entry.getString("endorsee");
                         logger.info("endorser is:" + endorser + ",endorsee:" + endorsee + ",collectionName:" + collectionName + ",i:" + i);
-                        //背书人是否存在endorseSet
-                        if (endorseeSet.contains(endorser)) {
+                        //背书人是否存在drawerAndPayeeSet
+                        if (drawerAndPayeeSet.contains(endorser)) {
 
                             // Example: the last entry is payee B endorsing to C. That is B passing
                             // the draft on, not coming back, so it neither matches nor returns.
@@ -221,7 +220,7 @@ public class ReturnNoteSetHelper {
                             // endorser means it endorsed the draft twice. Example: A to X at i=0
                             // and A to Y at j=2 match at j=2.
                             if (afterAdd < endorseList.size()) {
-                                boolean isSkpi = false;
+                                boolean isSkip = false;
                                 for (int j = afterAdd; j < endorseList.size(); j++) {
                                     //找到前手记录
                                     DynamicObject endorseFromEntry = endorseList.get(j);
@@ -261,14 +260,14 @@ public class ReturnNoteSetHelper {
                                         }
 
                                         isReturnDraft = Boolean.TRUE;
-                                        isSkpi = Boolean.TRUE;
+                                        isSkip = Boolean.TRUE;
                                         logger.info("isReturnDraft is:" + isReturnDraft);
                                         break;
 
                                     }
                                 }
-                                // isSkpi carries the inner break out of the outer loop.
-                                if (isSkpi) {
+                                // isSkip carries the inner break out of the outer loop.
+                                if (isSkip) {
                                     break;
                                 }
 

@@ -50,8 +50,8 @@ public class RlatedPreBillHelper {
 
 	public static Boolean comfirmBill(DynamicObject[] payBills, DynamicObject[] preBills, IFormView view) {
 		logger.info("===========确认关联开始===============");
-		Set<Long> payableBillIds = getBillIdsFomBill(payBills);
-		Set<Long> electronicBillIds = getBillIdsFomBill(preBills);
+		Set<Long> payableBillIds = getBillIdsFromBill(payBills);
+		Set<Long> electronicBillIds = getBillIdsFromBill(preBills);
 		DynamicObjectCollection payableBills = getDynamicObjectColls("cdm_payablebill",
 				payableBillIds);
 		DynamicObjectCollection electronicPayBills = getDynamicObjectColls("cdm_electronic_pay_deal",
@@ -76,15 +76,15 @@ public class RlatedPreBillHelper {
 		}
 
 		logger.info("===========确认关联开始匹配===============");
-		return comfirmRleated(payableBills, electronicPayBills, view);
+		return confirmRelated(payableBills, electronicPayBills, view);
 	}
 
-	public static Boolean reletedCreate(DynamicObject[] preBills, DynamicObject dratbilltype, IFormView view) {
+	public static Boolean reletedCreate(DynamicObject[] preBills, DynamicObject draftBillType, IFormView view) {
 		logger.info("===========关联生成应付票据开始===============");
-		Set<Long> electronicBillIds = getBillIdsFomBill(preBills);
+		Set<Long> electronicBillIds = getBillIdsFromBill(preBills);
 		DynamicObjectCollection electronicPayBills = getDynamicObjectColls("cdm_electronic_pay_deal",
 				electronicBillIds);
-		List<DynamicObject> results = buildPayableBillsByPre(electronicPayBills, dratbilltype, view);
+		List<DynamicObject> results = buildPayableBillsByPre(electronicPayBills, draftBillType, view);
 		// An empty list means nothing was built, or the building stopped early because an apply
 		// form is needed. A null result would throw at the next check.
 		if (results != null && results.size() < 1) {
@@ -98,7 +98,7 @@ public class RlatedPreBillHelper {
 			// 更新电票的来源单据信息
 			SaveServiceHelper.update(electronicPayBills.toArray(new DynamicObject[0]));
 			for (DynamicObject result : results) {
-				ids.add(Long.valueOf(result.getLong("id")));
+				ids.add(result.getLong("id"));
 				String eledraftstatus = result.getString("eledraftstatus");
 				String eledraftstatusnew = result.getString("eledraftstatusnew");
 				boolean isAudiDrawbill = false;
@@ -109,7 +109,7 @@ public class RlatedPreBillHelper {
 				// organisation matched the drawer name, there is no such parameter and it counts as off.
 				boolean isElectronicBill = drawerCompany != null && (boolean) TmcParameterHelper.getAppParameter(appId, drawerCompany.getLong("id"),
 						"iselectronicbill");
-				String draftBillType = result.getDynamicObject("draftbilltype").getString("billmedium");
+				String billMedium = result.getDynamicObject("draftbilltype").getString("billmedium");
 				// 票据传输状态不为空且不等于失败，或未配置票据传输接口，或为纸票时，不需要调用收票
 				String draftBillTranStatus = result.getString("draftbilltranstatus");
 				// The receive-bill step is skipped when transfer status is set and not failing,
@@ -117,13 +117,13 @@ public class RlatedPreBillHelper {
 				// medium is "1".
 				if ((StringUtils.isNotEmpty(draftBillTranStatus)&& !DraftTranStatusEnum.FAILING.getValue().equals(
 						draftBillTranStatus) || !isElectronicBill) ||
-					 isElectronicBill && "1".equals(draftBillType)) {
+					 isElectronicBill && "1".equals(billMedium)) {
 					isAudiDrawbill = true;
 				}
 				if ((EleDraftNoteStatusEnum.CS03.getValue().equals(eledraftstatusnew)
 						|| EleDraftBillStatusEnum.INVOICESIGNED.getValue().equals(eledraftstatus))
                         && !isAudiDrawbill) {
-					invoicesignedIds.add(Long.valueOf(result.getLong("id")));
+					invoicesignedIds.add(result.getLong("id"));
 				}
 			}
 			OperateOption option = OperateOption.create();
@@ -144,7 +144,7 @@ public class RlatedPreBillHelper {
 	}
 
 	private static List<DynamicObject> buildPayableBillsByPre(DynamicObjectCollection electronicPayBills,
-			DynamicObject dratbilltype, IFormView view) {
+			DynamicObject draftBillType, IFormView view) {
 		// 查询所有出票人(电票的出票人单位名称)对应的内部组织财务信息
 		Set<String> issueticketertexts = getElecValueByProp(electronicPayBills, "issueticketertext");
 		Map<String, DynamicObject> drawerorgObjects = findOrgByNames(issueticketertexts);
@@ -164,13 +164,13 @@ public class RlatedPreBillHelper {
 		Set<String> promisegrades = getElecValueByProp(electronicPayBills, "promisegrade");
 		Map<String, DynamicObject> promiseGrades = findBeBankByNames(promisegrades);
 		List<DynamicObject> resultbills = new ArrayList<>();
-		MainEntityType recBillEntityType = EntityMetadataCache.getDataEntityType("cdm_payablebill");
+		MainEntityType payableBillEntityType = EntityMetadataCache.getDataEntityType("cdm_payablebill");
 		// 为新单据预生成主键
-		long[] pkIds = DB.genLongIds(recBillEntityType.getAlias(), electronicPayBills.size());
+		long[] pkIds = DB.genLongIds(payableBillEntityType.getAlias(), electronicPayBills.size());
 		int i = 0;
 		for (DynamicObject eleRecDraftBill : electronicPayBills) {
 			logger.info("RlatedPreBillHelper.buildPayableBillsByPre 开始", eleRecDraftBill.getPkValue());
-			DynamicObject result = new DynamicObject(recBillEntityType, pkIds[i]);
+			DynamicObject result = new DynamicObject(payableBillEntityType, pkIds[i]);
 			i++;
 			// 单据状态
 			result.set("billstatus", BillStatusEnum.SAVE.getValue());
@@ -182,7 +182,7 @@ public class RlatedPreBillHelper {
 			result.set("draftbillstatus", DraftBillStatusEnum.REGISTERED.getValue());
 			// 业务日期
 			result.set("bizdate", new Date());
-			result.set("draftbilltype", dratbilltype);
+			result.set("draftbilltype", draftBillType);
 			String deliverName = eleRecDraftBill.getString("preholdername");
 			String ticketStatus = eleRecDraftBill.getString("ticketstatus");
 			// For bills that are issued or issued and signed, the deliverer is the issuer rather
@@ -377,9 +377,7 @@ public class RlatedPreBillHelper {
 			}
 			// The bill number is made only after every field is filled, so a coding rule can read
 			// from those fields.
-			String generateNumber = CodeRuleHelper.generateNumber("cdm_payablebill", result,
-					(String) null, (String) null);
-			result.set("billno", generateNumber);
+			result.set("billno", CodeRuleHelper.generateNumber("cdm_payablebill", result, null, null));
 			result.set("eledraftstatusnew",eleRecDraftBill.get("notestatus"));
 			result.set("elccirculatestatus",eleRecDraftBill.getString("cirstatus"));
 			//待保存的结果集
@@ -387,14 +385,14 @@ public class RlatedPreBillHelper {
 			//修改对应的电票来源单据编号、来源单据id
 			eleRecDraftBill.set("sourcenumber",result.getString("billno"));
 			eleRecDraftBill.set("sourceid",result.getString("id"));
-			eleRecDraftBill.set("rptype","paybill");
+			eleRecDraftBill.set("rptype",ReceivePayTypeEnum.PAYBILL.getValue());
 		}
 		logger.info("关联生成" + resultbills.size() + "张应付票据");
 		return resultbills;
 	}
 
 	private static Set<String> getElecValueByProp(DynamicObjectCollection elecbills, String propname) {
-		Set<String> values = new HashSet<String>();
+		Set<String> values = new HashSet<>();
 		if (EmptyUtil.isEmpty(elecbills) || elecbills.size() < 1) {
 			return values;
 		}
@@ -578,17 +576,17 @@ public class RlatedPreBillHelper {
 	}
 
 	private static Map<String, DynamicObject> findBankByNumbers(Set<String> issueticketacctexts) {
-		Map<String, DynamicObject> bamks = new HashMap<>();
+		Map<String, DynamicObject> banks = new HashMap<>();
 		QFilter numberQFilter = new QFilter("number", "in", issueticketacctexts);
 		DynamicObject[] loads = TmcDataServiceHelper.load("bd_accountbanks", "id,number,name,bank.id,bank.name"
 				, new QFilter[]{numberQFilter});
 		if (EmptyUtil.isNoEmpty(loads) && loads.length > 0) {
 			for (DynamicObject load : loads) {
-				bamks.put(load.getString("number")
+				banks.put(load.getString("number")
 						, load);
 			}
 		}
-		return bamks;
+		return banks;
 	}
 
 	/**
@@ -627,11 +625,11 @@ public class RlatedPreBillHelper {
 		}
 	}
 
-	private static boolean comfirmRleated(DynamicObjectCollection payableBills, DynamicObjectCollection electronicPayBills, IFormView view) {
+	private static boolean confirmRelated(DynamicObjectCollection payableBills, DynamicObjectCollection electronicPayBills, IFormView view) {
 
 		ArrayList<DynamicObject> payableresult = new ArrayList<>();
 		ArrayList<DynamicObject> electronicresult = new ArrayList<>();
-		ArrayList<Long> invoicesignedebill = new ArrayList<>();
+		ArrayList<Long> invoicesignedIds = new ArrayList<>();
 		for (DynamicObject paybill : payableBills) {
 			String receivername = paybill.getString("receivername");
 			BigDecimal amount = paybill.getBigDecimal("amount");
@@ -685,7 +683,7 @@ public class RlatedPreBillHelper {
 						paybill.set("draftbilltranstatus", DraftTranStatusEnum.HANDLEING.getValue());
 					}
 					//修改对应的电票来源单据编号、来源单据id
-					electronicPayBill.set("rptype","paybill");
+					electronicPayBill.set("rptype",ReceivePayTypeEnum.PAYBILL.getValue());
 					electronicPayBill.set("sourcenumber",paybill.getString("billno"));
 					electronicPayBill.set("sourceid",paybill.getString("id"));
 					//当电票信息"电票状态"字段 = 已收票 || CS03已接收且未清算时调用收票
@@ -699,7 +697,7 @@ public class RlatedPreBillHelper {
 					if((EleDraftNoteStatusEnum.CS03.getValue().equals(eledraftstatusnew)
 							|| EleDraftBillStatusEnum.INVOICESIGNED.getValue().equals(eledraftstatus))
 							&& !isAudi){
-						invoicesignedebill.add(Long.valueOf(paybill.getLong("id")));
+						invoicesignedIds.add(paybill.getLong("id"));
 					}
 					payableresult.add(paybill);
 					electronicresult.add(electronicPayBill);
@@ -722,9 +720,9 @@ public class RlatedPreBillHelper {
 			}
 			if (builder!=null && builder.length()>0){
 				String billno = builder.substring(0, builder.length() - 1);
-				String errMesg = String.format(ResManager.loadKDString("应付票据“%s”未匹配上对应的预开票票据，请检查。", "RlatedPreBillHelper_5",
+				String errMsg = String.format(ResManager.loadKDString("应付票据“%s”未匹配上对应的预开票票据，请检查。", "RlatedPreBillHelper_5",
 						"tmc-cdm-common", new Object[0]), billno);
-				view.showTipNotification(errMesg);
+				view.showTipNotification(errMsg);
 				return false;
 			}
 		}
@@ -739,9 +737,9 @@ public class RlatedPreBillHelper {
 				SaveServiceHelper.update(electronicresult.toArray(new DynamicObject[0]));
 			}
 			//已经收票的电票，需要引用后台的收票操作
-			if (invoicesignedebill.size() > 0) {
+			if (invoicesignedIds.size() > 0) {
 				OperateOption option = OperateOption.create();
-				TmcOperateServiceHelper.execOperate("drawbillsave", "cdm_payablebill",invoicesignedebill.toArray(new Object[0]),option);
+				TmcOperateServiceHelper.execOperate("drawbillsave", "cdm_payablebill",invoicesignedIds.toArray(new Object[0]),option);
 			}
 		} catch (Throwable ex) {
 			failure = ex;
@@ -761,7 +759,7 @@ public class RlatedPreBillHelper {
 			}
 		}
 		logger.info("确认关联，更新应付票据：" + payableresult.size() + "张;更新电票" + electronicresult.size() + "张;包含"
-				+ invoicesignedebill.size() + "张电票状态=已收票，调用确认收票");
+				+ invoicesignedIds.size() + "张电票状态=已收票，调用确认收票");
 		return true;
 	}
 
@@ -770,7 +768,7 @@ public class RlatedPreBillHelper {
 	 */
 	private static String validateBill(DynamicObjectCollection payableBills) {
 		boolean isAllPre = true;
-		String errorMesge = "";
+		String errorMessage = "";
 		for (DynamicObject payableBill : payableBills) {
 			Boolean isrelatedprebill = payableBill.getBoolean("isrelatedprebill");
 			if (!isrelatedprebill) {
@@ -779,10 +777,10 @@ public class RlatedPreBillHelper {
 			}
 		}
 		if (isAllPre) {
-			errorMesge = ResManager.loadKDString("所有应付票据都已经关联预出票票据，不能重复操作!", "RlatedPreBillHelper_0", "tmc-cdm-common",
+			errorMessage = ResManager.loadKDString("所有应付票据都已经关联预出票票据，不能重复操作!", "RlatedPreBillHelper_0", "tmc-cdm-common",
 					new Object[0]);
 		}
-		return errorMesge;
+		return errorMessage;
 	}
 
 	/**
@@ -790,35 +788,35 @@ public class RlatedPreBillHelper {
 	 * source id of 0 lets the check pass.
 	 */
 	private static String validatePreBill(DynamicObjectCollection electronicPayBills) {
-		boolean isallRlated = true;
-		String errorMeg = "";
+		boolean isAllRelated = true;
+		String errorMessage = "";
 		for (DynamicObject electronicPayBill : electronicPayBills) {
 			Long sourceid = electronicPayBill.getLong("sourceid");
 			if (sourceid == 0) {
-				isallRlated = false;
+				isAllRelated = false;
 				break;
 			}
 		}
-		if (isallRlated) {
-			errorMeg = ResManager.loadKDString("已关联应付票据，不能重复关联。", "RlatedPreBillHelper_1", "tmc-cdm-common",
+		if (isAllRelated) {
+			errorMessage = ResManager.loadKDString("已关联应付票据，不能重复关联。", "RlatedPreBillHelper_1", "tmc-cdm-common",
 					new Object[0]);
 		}
-		return errorMeg;
+		return errorMessage;
 	}
 
 	private static String validateBillStatus(DynamicObjectCollection payableBills) {
-		String errorMesge = "";
+		String errorMessage = "";
 		for (DynamicObject payableBill : payableBills) {
 			String status = payableBill.getString("billstatus");
 			// "C" is taken as the audited status, so the first bill in any other status stops the
 			// check.
 			if (!"C".equals(status)) {
-				errorMesge = ResManager.loadKDString("只能对已审核的应付票据确认关联。", "RlatedPreBillHelper_2", "tmc-cdm-common",
+				errorMessage = ResManager.loadKDString("只能对已审核的应付票据确认关联。", "RlatedPreBillHelper_2", "tmc-cdm-common",
 						new Object[0]);
 				break;
 			}
 		}
-		return errorMesge;
+		return errorMessage;
 	}
 
 	private static DynamicObjectCollection getDynamicObjectColls(String entityName, Set<Long> billIds) {
@@ -834,12 +832,11 @@ public class RlatedPreBillHelper {
 	/**
 	 * Duplicates are removed, and a null or empty array gives an empty set.
 	 */
-	private static Set<Long> getBillIdsFomBill(DynamicObject[] bills) {
+	private static Set<Long> getBillIdsFromBill(DynamicObject[] bills) {
 		Set<Long> billIds = new HashSet<>();
 		if (bills != null && bills.length > 0) {
 			for (DynamicObject bill : bills) {
-				Long stateBillId = bill.getLong("id");
-				billIds.add(stateBillId);
+				billIds.add(bill.getLong("id"));
 			}
 		}
 		return billIds;
