@@ -29,8 +29,8 @@ public class RecClaimBillHelper {
         // Receivable bills are loaded by claim notice number from recClaimnoticebillnoSet, not by
         // recvingIds; the ids only decide whether this step runs.
         if (recvingIds != null && recvingIds.length != 0){
-            QFilter claminNoticeQfilter = new QFilter("claimnoticebillno", "in",recClaimnoticebillnoSet);
-            DynamicObject[] recvingsWillUpdate = BusinessDataServiceHelper.load("cdm_receivablebill", "id,claimnoticebillno,rectype", new QFilter[]{claminNoticeQfilter});
+            QFilter claimNoticeQfilter = new QFilter("claimnoticebillno", "in",recClaimnoticebillnoSet);
+            DynamicObject[] recvingsWillUpdate = BusinessDataServiceHelper.load("cdm_receivablebill", "id,claimnoticebillno,rectype", new QFilter[]{claimNoticeQfilter});
             logger.info("recvingIds update start recClaimnoticebillnoSet set is:"+ SerializationUtils.toJsonString(recClaimnoticebillnoSet));
             if(EmptyUtil.isNoEmpty(recvingsWillUpdate)){
                 for (DynamicObject recving : recvingsWillUpdate) {
@@ -75,10 +75,10 @@ public class RecClaimBillHelper {
                 throw new KDBizException(ResManager.loadKDString("收款认领单更新失败", "RecClaimBillHelper_2", "tmc-cdm-common"));
             }
             logger.info("eleSignIds update start souClaimnoticebillnoSet set is that:"+ SerializationUtils.toJsonString(souClaimnoticebillnoSet));
-            QFilter claminNoticeQfilter = new QFilter("claimnoticebillno", "in",souClaimnoticebillnoSet);
+            QFilter claimNoticeQfilter = new QFilter("claimnoticebillno", "in",souClaimnoticebillnoSet);
             // Only the claim notice number is cleared here; unlike the first step, rectype is left
             // unchanged.
-            DynamicObject[] allRecvings = BusinessDataServiceHelper.load("cdm_receivablebill", "id,claimnoticebillno",new QFilter[]{claminNoticeQfilter});
+            DynamicObject[] allRecvings = BusinessDataServiceHelper.load("cdm_receivablebill", "id,claimnoticebillno",new QFilter[]{claimNoticeQfilter});
             if(EmptyUtil.isNoEmpty(allRecvings)){
                 for (DynamicObject recving : allRecvings) {
                     recving.set("claimnoticebillno","");

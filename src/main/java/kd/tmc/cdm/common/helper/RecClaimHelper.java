@@ -34,7 +34,7 @@ public class RecClaimHelper {
         //通知规则，消息内容
         Map<String, List<Object>> typeValue = null;
         //计算每个规则对应的接收人（人员组+组织|角色+个人）
-        Map<Object, Set<Long>> ruleList = new HashMap<>(claimTypeMap.size());
+        Map<Object, Set<Long>> ruleUsers = new HashMap<>(claimTypeMap.size());
         Set<Long> allUserId = new HashSet<>();
         for(Map.Entry<Object,Map<String,List<Object>>> rule : claimTypeMap.entrySet()){
             typeValue = rule.getValue();
@@ -53,11 +53,11 @@ public class RecClaimHelper {
                     // Only enabled user groups count, and only users whose isUserEnable value is
                     // true are kept.
                     DynamicObjectCollection userGroups = QueryServiceHelper.query("fbd_usergroup", "entryentity.userfield", new QFilter[]{new QFilter("id", "=", userGroupId).and("enable", "=", "1")}, null);
-                    List<Long> groupUserIds = (List)userGroups.stream().map((o) -> {
+                    List<Long> groupUserIds = userGroups.stream().map((o) -> {
                         return o.getLong("entryentity.userfield");
                     }).collect(Collectors.toList());
                     Map<Long, Boolean> enableMap = UserServiceHelper.isUserEnable(groupUserIds);
-                    List<Long> enableIds = (List)enableMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
+                    List<Long> enableIds = enableMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
                     userIds.addAll(enableIds);
                 }
             }
@@ -65,39 +65,39 @@ public class RecClaimHelper {
             // roles and also belong to one of the orgs.
             if(!EmptyUtil.isEmpty(orgids) && !EmptyUtil.isEmpty(roleids)) {
                 // The org users are read with the same flags as in the org-only branch below.
-                Set<Long> orguserids = UserServiceHelper.getAllUsersOfOrg(0, (List)orgids.stream().map((org) -> {
+                Set<Long> orguserids = UserServiceHelper.getAllUsersOfOrg(0, orgids.stream().map((org) -> {
                     return Long.valueOf(org.toString());
                 }).collect(Collectors.toList()), true, false);
-                List<Long> roleuserids = new ArrayList();
+                List<Long> roleuserids = new ArrayList<>();
                 for(int i = 0; i < roleids.size(); ++i) {
                     roleuserids.addAll(PermissionServiceHelper.getUsersByRoleID(String.valueOf(roleids.get(i))));
                 }
-                roleuserids = (List)roleuserids.stream().filter((l) -> {
+                roleuserids = roleuserids.stream().filter((l) -> {
                     return orguserids.contains(l);
                 }).collect(Collectors.toCollection(ArrayList::new));
                 userIds.addAll(roleuserids);
             } else if(!EmptyUtil.isEmpty(orgids) && EmptyUtil.isEmpty(roleids)) {
-                userIds.addAll(UserServiceHelper.getAllUsersOfOrg(0, (List)orgids.stream().map((org) -> {
+                userIds.addAll(UserServiceHelper.getAllUsersOfOrg(0, orgids.stream().map((org) -> {
                     return Long.valueOf(org.toString());
                 }).collect(Collectors.toList()), true, false));
             } else if(!EmptyUtil.isEmpty(roleids) && EmptyUtil.isEmpty(orgids)) {
                 for(int i = 0; i < roleids.size(); ++i) {
                     List<Long> roleUserIds = PermissionServiceHelper.getUsersByRoleID(String.valueOf(roleids.get(i)));
                     Map<Long, Boolean> enableMap = UserServiceHelper.isUserEnable(roleUserIds);
-                    List<Long> enableIds = (List)enableMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
+                    List<Long> enableIds = enableMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
                     userIds.addAll(enableIds);
                 }
             }
             if(!EmptyUtil.isEmpty(userids)) {
                 // Blank direct user ids are skipped before parsing; a non-numeric value throws
                 // NumberFormatException.
-                userIds.addAll((List)userids.stream().filter(EmptyUtil::isNoEmpty).map((u) -> {
+                userIds.addAll(userids.stream().filter(EmptyUtil::isNoEmpty).map((u) -> {
                     return Long.valueOf(u.toString());
                 }).collect(Collectors.toList()));
             }
             // Recipients are kept per rule key so that notice mode can count how many rules each
             // user matches.
-            ruleList.put(rule.getKey(), userIds);
+            ruleUsers.put(rule.getKey(), userIds);
             allUserId.addAll(userIds);
         }
         //根据类型发消息
@@ -106,7 +106,7 @@ public class RecClaimHelper {
             ClaimNoticeMesParam param = null;
             Map<String, List<Object>> claimType = null;
             List<Object> noticeMes = null;
-            for(Map.Entry<Object,Set<Long>> cancelnotice : ruleList.entrySet()){
+            for(Map.Entry<Object,Set<Long>> cancelnotice : ruleUsers.entrySet()){
                 param = new ClaimNoticeMesParam();
                 param.setTag(ResManager.loadKDString("收款认领", "RecClaimHelper_0", "tmc-cdm-common"));
                 claimType = claimTypeMap.get(cancelnotice.getKey());
@@ -125,12 +125,12 @@ public class RecClaimHelper {
         }else if(StringUtils.equals("notice", noticeType)){
             //认领公告
             // 存放每个人命中的规则数量
-            Map<Long, Integer> userCount = new HashMap<>(ruleList.size());
+            Map<Long, Integer> userCount = new HashMap<>(ruleUsers.size());
             int count = 0;
             // Each user's count is the number of rule sets that contain that user.
             for(Long userId : allUserId){
                 count = 0;
-                for(Set<Long> set : ruleList.values()){
+                for(Set<Long> set : ruleUsers.values()){
                     if(set.contains(userId)){
                         count ++;
                     }

@@ -62,7 +62,7 @@ public class RecClaimRuleHelper {
 		}
 		// The rule is looked up again from the queried row, which carries "company.id". An entry
 		// with no filter, or an empty formula, matches any bill.
-		DynamicObject rule = getMatchingRule((DynamicObject) detailAllDys.get(0),handleScheme);
+		DynamicObject rule = getMatchingRule(detailAllDys.get(0),handleScheme);
 		if (rule == null || CasHelper.isEmpty(rule)) {
 			return null;
 		}
@@ -75,7 +75,7 @@ public class RecClaimRuleHelper {
 			return null;
 		}
 		for (DynamicObject entryrule : entryEntity) {
-			if (isMatchRule(entryrule, (DynamicObject) detailAllDys.get(0), fldProperties)) {
+			if (isMatchRule(entryrule, detailAllDys.get(0), fldProperties)) {
 				return entryrule;
 			}
 		}
@@ -92,12 +92,12 @@ public class RecClaimRuleHelper {
 		ruleFieldSet.add("id");
 		if (!EmptyUtil.isEmpty(entryentity)) {
 			for (int i = 0; i < entryentity.size(); i++) {
-				DynamicObject entryrule = (DynamicObject) entryentity.get(i);
+				DynamicObject entryrule = entryentity.get(i);
 				String filterStr = entryrule.getString("e_datafilter_TAG");
 				if(CasHelper.isEmpty(filterStr)) {
 					continue;
 				}
-				CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+				CRCondition filterObj = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
 				FilterCondition filterCondition = filterObj.getFilterCondition();
 				if(EmptyUtil.isNoEmpty(filterCondition)) {
 					List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
@@ -185,12 +185,12 @@ public class RecClaimRuleHelper {
 			ruleFieldSet.add("id");
 			if (!EmptyUtil.isEmpty(entryentity)) {
 				for (int i = 0; i < entryentity.size(); i++) {
-					DynamicObject entryrule = (DynamicObject) entryentity.get(i);
+					DynamicObject entryrule = entryentity.get(i);
 					String filterStr = entryrule.getString("e_datafilter_TAG");
 					if(CasHelper.isEmpty(filterStr)) {
 						continue;
 					}
-					CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+					CRCondition filterObj = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
 					FilterCondition filterCondition = filterObj.getFilterCondition();
 					if(EmptyUtil.isNoEmpty(filterCondition)) {
 						List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
@@ -261,7 +261,7 @@ public class RecClaimRuleHelper {
 		if (EmptyUtil.isNoEmpty(rows)) {
 			// Groups the bills by company id so that each company's rule is checked only against
 			// its own bills. A company with no bill gets no key in the map.
-			orgIdAndBillListMap = rows.stream().collect(Collectors.groupingBy(e -> ((DynamicObject)e).getLong("company.id")));
+			orgIdAndBillListMap = rows.stream().collect(Collectors.groupingBy(e -> e.getLong("company.id")));
 		}
 		return orgIdAndBillListMap;
 	}
@@ -274,7 +274,7 @@ public class RecClaimRuleHelper {
 		boolean isMatchRule = false;
 		String filterStr = entryrule.getString("e_datafilter_TAG");
 		if(!CasHelper.isEmpty(filterStr)) {
-			CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+			CRCondition filterObj = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
 			MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("cdm_receivablebill");
 			String baseFilterStr = filterObj.buildFullFormula(mainEntityType);
 			ISingleTaskContext taskContext = new SingleTaskContext();
@@ -313,10 +313,10 @@ public class RecClaimRuleHelper {
 		if (EmptyUtil.isNoEmpty(companyIdAndRuleMap) && companyIdAndRuleMap.size() > 0) {
 			// The bill query is filtered only by id. The returned bills are then grouped by
 			// company.
-			Map<Long, List<DynamicObject>> billIdAnBillMap = getBankDetailDyBatch(companyIdAndRuleMap, fldProperties, new QFilter[] {new QFilter("id", "in", unnoticeIdSet)});
+			Map<Long, List<DynamicObject>> companyIdAndBillMap = getBankDetailDyBatch(companyIdAndRuleMap, fldProperties, new QFilter[] {new QFilter("id", "in", unnoticeIdSet)});
 			for (Map.Entry<Long, DynamicObject> entry : companyIdAndRuleMap.entrySet()) {
 				DynamicObject rule = entry.getValue();
-				List<DynamicObject>  detailDys= billIdAnBillMap.get(entry.getKey());
+				List<DynamicObject>  detailDys= companyIdAndBillMap.get(entry.getKey());
 				if (rule == null || CasHelper.isEmpty(rule)) {
 					continue;
 				}
@@ -333,16 +333,16 @@ public class RecClaimRuleHelper {
 				}
 				// Rule entries are applied in the order they appear, restricted to the requested
 				// handle scheme when one is given.
-				int entryMatcSsize;
+				int entryMatchSize;
 				for (DynamicObject entryrule : entryEntity) {
 					Map<Long, DynamicObject> billIdAndMatchMapByEntry = getMatchMap(entryrule, detailDys, fldProperties);
 					if (EmptyUtil.isNoEmpty(billIdAndMatchMapByEntry) && billIdAndMatchMapByEntry.size() > 0) {
 						billIdAndMatchMapByEntry.forEach(billIdAndMatchMap::putIfAbsent);
 					}
-					entryMatcSsize = billIdAndMatchMapByEntry.size();
+					entryMatchSize = billIdAndMatchMapByEntry.size();
 					// Stops at the first entry that matches every bill of this company. Otherwise
 					// later entries still run, and a bill keeps the first entry that matched it.
-					if(batchBillSize == entryMatcSsize) {
+					if(batchBillSize == entryMatchSize) {
 						break;
 					}
 				}
@@ -361,7 +361,7 @@ public class RecClaimRuleHelper {
 		Map<Long, DynamicObject> billIdAndMatchMap = new HashMap<Long, DynamicObject>(6);
 		String filterStr = entryrule.getString("e_datafilter_TAG");
 		if (!CasHelper.isEmpty(filterStr)) {
-			CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+			CRCondition filterObj = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
 			MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("cdm_receivablebill");
 			String baseFilterStr = filterObj.buildFullFormula(mainEntityType);
 			ISingleTaskContext taskContext = new SingleTaskContext();
@@ -398,15 +398,15 @@ public class RecClaimRuleHelper {
 	 * back to a rule with no organization. When several rules qualify, the first one loaded is
 	 * used.
 	 */
-	private static DynamicObject getMatchingRule(DynamicObject detailAllDys, String handleScheme) {
-		QFilter ruleCommonFilter = getRuleCommonFilter(detailAllDys,handleScheme,false);
+	private static DynamicObject getMatchingRule(DynamicObject detailDy, String handleScheme) {
+		QFilter ruleCommonFilter = getRuleCommonFilter(detailDy,handleScheme,false);
 		String properties = "org_entry.u_org,"
 				+ "rule_entity.e_datafilter_TAG,rule_entity.e_savenotifi_TAG,rule_entity.e_handlescheme,"
 				+ "rule_entity.e_rulesname,rule_entity.e_noticegroup";
 		
 		DynamicObject[] rules = BusinessDataServiceHelper.load("cdm_recbill_noticerule", properties,  new QFilter[] { ruleCommonFilter });
 		if (rules.length == 0) {
-			ruleCommonFilter = getRuleCommonFilter(detailAllDys,handleScheme,true);
+			ruleCommonFilter = getRuleCommonFilter(detailDy,handleScheme,true);
 			rules = BusinessDataServiceHelper.load("cdm_recbill_noticerule", properties,  new QFilter[] { ruleCommonFilter });
 		}
 		
@@ -422,19 +422,19 @@ public class RecClaimRuleHelper {
 	 * company listed by several rules keeps the last one loaded. When no rule names any of the
 	 * companies, every company gets the first all-org rule.
 	 */
-	public static Map<Long, DynamicObject> getMatchingRuleBatch(Set<Long> billCompanyIDdSet, String handleScheme) {
+	public static Map<Long, DynamicObject> getMatchingRuleBatch(Set<Long> billCompanyIdSet, String handleScheme) {
 		Map<Long, DynamicObject> companyIdAndRuleMap = new HashMap<>(8);
-		QFilter ruleCommonFilter = getRuleCommonFilterBatch(billCompanyIDdSet, handleScheme,false);
+		QFilter ruleCommonFilter = getRuleCommonFilterBatch(billCompanyIdSet, handleScheme,false);
 		String properties = "org_entry.u_org,"
 				+ "rule_entity.e_datafilter_TAG,rule_entity.e_savenotifi_TAG,rule_entity.e_handlescheme,"
 				+ "rule_entity.e_rulesname,rule_entity.e_noticegroup";
 		DynamicObject[] rules = BusinessDataServiceHelper.load("cdm_recbill_noticerule", properties,  new QFilter[] { ruleCommonFilter });
 		if (rules.length == 0) {
-			ruleCommonFilter = getRuleCommonFilterBatch(billCompanyIDdSet, handleScheme, true);
+			ruleCommonFilter = getRuleCommonFilterBatch(billCompanyIdSet, handleScheme, true);
 			rules = BusinessDataServiceHelper.load("cdm_recbill_noticerule", properties,  new QFilter[] { ruleCommonFilter });
 			// In this branch the all-org rule is given to every requested company.
 			if (EmptyUtil.isNoEmpty(rules)) {
-				for (Long companyId : billCompanyIDdSet) {
+				for (Long companyId : billCompanyIdSet) {
 					companyIdAndRuleMap.put(companyId, rules[0]);
 				}
 			}
@@ -446,23 +446,23 @@ public class RecClaimRuleHelper {
 				DynamicObjectCollection org_entry = rule.getDynamicObjectCollection("org_entry");
 				for (DynamicObject entry : org_entry) {
 					long orgId = entry.getDynamicObject("u_org").getLong("id");
-					if (billCompanyIDdSet.contains(orgId)) {
+					if (billCompanyIdSet.contains(orgId)) {
 						companyIdAndRuleMap.put(orgId, rule);
 						entryOrgIdSet.add(orgId);
 					}
 				}
 			}
 			// 判断下是否当前规则单据的对应机构是不是给完
-			if (!entryOrgIdSet.containsAll(billCompanyIDdSet)) {
+			if (!entryOrgIdSet.containsAll(billCompanyIdSet)) {
 				// Removes the matched companies from the caller's set in place, so the caller's
 				// set afterwards holds only the companies that fell back to the all-org rule. Only
 				// the first all-org rule found is used for every remaining company.
-				billCompanyIDdSet.removeAll(entryOrgIdSet);
-				ruleCommonFilter = getRuleCommonFilterBatch(billCompanyIDdSet,  handleScheme,true);
+				billCompanyIdSet.removeAll(entryOrgIdSet);
+				ruleCommonFilter = getRuleCommonFilterBatch(billCompanyIdSet,  handleScheme,true);
 				DynamicObject[] rulesNoOrg = BusinessDataServiceHelper.load("cdm_recbill_noticerule", properties, new QFilter[] { ruleCommonFilter });
 				if (EmptyUtil.isNoEmpty(rulesNoOrg)) {
 					DynamicObject rule = rulesNoOrg[0];
-					for (Long companyId : billCompanyIDdSet) {
+					for (Long companyId : billCompanyIdSet) {
 						companyIdAndRuleMap.put(companyId, rule);
 					}
 				}

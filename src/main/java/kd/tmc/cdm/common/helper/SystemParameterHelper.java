@@ -96,9 +96,8 @@ public class SystemParameterHelper {
         // Reads the cdm application's parameters rather than those of appId above, for all given
         // companies in one cached call.
         AppParam param = new AppParam();
-        param.setViewType("08");
+        param.setViewType(viewType);
         param.setAppId(AppMetadataCache.getAppInfo("cdm").getId());
-        Map<String, Map<String, Object>> paraMaps = SystemParamServiceHelper.loadBatchAppParameterByOrgFromCache(param, new ArrayList<>(companyIdSet));
-        return paraMaps;
+        return SystemParamServiceHelper.loadBatchAppParameterByOrgFromCache(param, new ArrayList<>(companyIdSet));
     }
 }
