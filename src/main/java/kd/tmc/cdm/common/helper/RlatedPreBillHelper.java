@@ -355,7 +355,7 @@ public class RlatedPreBillHelper {
 			// an empty list is returned, so no bill is saved.
 			if (needApply) {
 				view.showErrorNotification(ResManager.loadKDString("请先完成开票申请。", "RecSupContractPlugin_1",
-						"tmc-cdm-common", new Object[0]));
+						"tmc-cdm-common"));
 				return new ArrayList<>();
 			}
 			// 修改时间
@@ -721,7 +721,7 @@ public class RlatedPreBillHelper {
 			if (builder!=null && builder.length()>0){
 				String billno = builder.substring(0, builder.length() - 1);
 				String errMsg = String.format(ResManager.loadKDString("应付票据“%s”未匹配上对应的预开票票据，请检查。", "RlatedPreBillHelper_5",
-						"tmc-cdm-common", new Object[0]), billno);
+						"tmc-cdm-common"), billno);
 				view.showTipNotification(errMsg);
 				return false;
 			}
@@ -777,8 +777,7 @@ public class RlatedPreBillHelper {
 			}
 		}
 		if (isAllPre) {
-			errorMessage = ResManager.loadKDString("所有应付票据都已经关联预出票票据，不能重复操作!", "RlatedPreBillHelper_0", "tmc-cdm-common",
-					new Object[0]);
+			errorMessage = ResManager.loadKDString("所有应付票据都已经关联预出票票据，不能重复操作!", "RlatedPreBillHelper_0", "tmc-cdm-common");
 		}
 		return errorMessage;
 	}
@@ -798,8 +797,7 @@ public class RlatedPreBillHelper {
 			}
 		}
 		if (isAllRelated) {
-			errorMessage = ResManager.loadKDString("已关联应付票据，不能重复关联。", "RlatedPreBillHelper_1", "tmc-cdm-common",
-					new Object[0]);
+			errorMessage = ResManager.loadKDString("已关联应付票据，不能重复关联。", "RlatedPreBillHelper_1", "tmc-cdm-common");
 		}
 		return errorMessage;
 	}
@@ -811,8 +809,7 @@ public class RlatedPreBillHelper {
 			// "C" is taken as the audited status, so the first bill in any other status stops the
 			// check.
 			if (!"C".equals(status)) {
-				errorMessage = ResManager.loadKDString("只能对已审核的应付票据确认关联。", "RlatedPreBillHelper_2", "tmc-cdm-common",
-						new Object[0]);
+				errorMessage = ResManager.loadKDString("只能对已审核的应付票据确认关联。", "RlatedPreBillHelper_2", "tmc-cdm-common");
 				break;
 			}
 		}
