@@ -14,7 +14,7 @@ public class CodeRuleHelper {
      * entity has no rule. The service keeps one rule per entity, so ruleId is not passed on.
      */
     public static String generateNumber(String entityNumber, DynamicObject bill, String orgId, String ruleId) {
-        ICodeRuleService codeRuleService = ServiceFactory.<ICodeRuleService>getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         return codeRuleService.getNumber(entityNumber, bill, orgId);
     }
 }
